@@ -542,7 +542,7 @@ public class ETimerManager {
 		}
 		
 		if (e.equals("")) {
-				e = "less than 1 " + unit_names.get((unit_names.size()-maxintervals) - 1);
+				e = "less than 1 " + unit_names.get(unit_names.size()-maxintervals);
 		}
 		
 		return(e);

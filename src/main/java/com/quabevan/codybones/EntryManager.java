@@ -1955,6 +1955,7 @@ public abstract class EntryManager
         }
         else
         {
+            if (synchelper != null) { synchelper.releaseAllBeforeKill(); } // stop its folder watching
             synchelper = null;
         }
 
@@ -2568,7 +2569,7 @@ public abstract class EntryManager
         notificationManager.cancelAll();
 
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+        Notification.Builder notificationBuilder = new Notification.Builder(context);
 
 
         String notiontesturl = alarmNotificationMessage;
@@ -2586,7 +2587,7 @@ public abstract class EntryManager
                 .setAutoCancel(true);
 
         // set the notification to show the full message
-        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(alarmNotificationMessage));
+        notificationBuilder.setStyle(new Notification.BigTextStyle().bigText(alarmNotificationMessage));
 
         Notification notification = notificationBuilder.build();
 

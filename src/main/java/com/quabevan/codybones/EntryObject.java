@@ -356,6 +356,14 @@ public class EntryObject {
         fillViewWithData(viewone);
    }
 
+    // fills the generic row items and tags the row with this entry; subclasses add their own data
+    public void fillViewWithData(View viewone) {
+        fillViewWithData_GenericEntryLayoutItems(viewone);
+    }
+
+    // hook: recompute derived internal state right after the data is loaded or edited
+    void computeInternalParameters() { }
+
 
     //
     // ===================  class push events to the entryobjectclass type object
@@ -605,6 +613,7 @@ public class EntryObject {
     public void deserializeFromJsonObject_PostReadFixup() {
         createUniqueGuidIfNeeded_AfterRead();
         fixupTimestampsIfNeeeded();
+        computeInternalParameters();
     }
 
 

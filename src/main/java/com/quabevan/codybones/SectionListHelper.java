@@ -62,7 +62,7 @@ public class SectionListHelper {
             SectionObject sectobj = iter.next();
 
             for(String currenttag : CbUtils.buildTagStringListFromString(sectobj.get_sectiontagstring())) {
-                currenttag = currenttag.trim();
+                currenttag = EntryManager.normalizeTagstring(currenttag.trim());
                 ArrayList<SectionObject> templist = findHashmapSectionObjectListByTag(currenttag);
                 if (templist == null) {
                     templist = new ArrayList<SectionObject>();
