@@ -822,7 +822,7 @@ public class ETimerManager {
 					if (findline.equals("")) {
 						continue;
 					}
-					String[] parts = findline.split("\\|");
+					String[] parts = findline.split("\\|", -1); // -1 keeps an empty value as the last part
 					EntryManager.logMessage("Processing line to unserialize: " + findline + " split into parts numbering: " + Integer.toString(parts.length));
 					String sMode = parts[0];
 					String key = parts[1];

@@ -129,6 +129,7 @@ public class EmSyncHelper_DropboxApi extends EmSyncHelper {
 
         boolean ok = dbxHelper.saveFileToDbxFilepath(in_autosync_export_inputfilepath, autosync_export_outputfilename);
         if(ok) { updateManagerLastExportDate(); }
+        else { flag_needs_autosync_export = true; } // e.g. no account linked yet: export on the next sync
         return(ok);
     }
 

@@ -2900,6 +2900,7 @@ public abstract class EntryManager
             try
             {
                 filesighash = new Gson().fromJson(jfiles_done, HashMap.class);
+                if (filesighash == null) { filesighash = new HashMap<String, String>(); } // key missing in the file
 
 
                 ulogMessage("In syncProcessedFileHash_loadFromJsonElement Read element count: " + Integer.toString(filesighash.size()));

@@ -122,6 +122,8 @@ public class EntryObjectArrayAdapter extends ArrayAdapter<EntryObject> {
                 eobj.triggerShortClickFromListView(view);
             }
         });
+        // a clickable row takes the touches, so its long-press must reach the list's item long-click (drag start) itself
+        result.setLongClickable(true);
 
         return result;
     }
