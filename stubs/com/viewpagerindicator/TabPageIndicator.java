@@ -26,7 +26,7 @@ public class TabPageIndicator extends HorizontalScrollView {
     private final LinearLayout tabLayout;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener listener;
-    private float tabTextSizeSp = 0; // 0 = keep the default text size
+    private float tabTextSizeSp; // set before the first tabs are built
 
     // installed on the pager: moves the selection and passes every event on
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
@@ -74,8 +74,7 @@ public class TabPageIndicator extends HorizontalScrollView {
         PagerAdapter adapter = viewPager.getAdapter();
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
-            CharSequence title = adapter.getPageTitle(i);
-            addTab(i, (title == null) ? "" : title);
+            addTab(i, adapter.getPageTitle(i));
         }
 
         selectTab(viewPager.getCurrentItem());
@@ -98,7 +97,7 @@ public class TabPageIndicator extends HorizontalScrollView {
         tab.setGravity(Gravity.CENTER);
         tab.setSingleLine(true);
         tab.setPadding(pad, pad / 2, pad, pad / 2);
-        if (tabTextSizeSp > 0) { tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, tabTextSizeSp); }
+        tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, tabTextSizeSp);
         tab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,6 +18,6 @@ public class DbxAccount {
 
     // clears the kept link; the files in the local folder stay
     public void unlink() {
-        manager.unlinkAccount(this);
+        manager.unlinkAccount();
     }
 }

@@ -31,9 +31,8 @@ public class DbxAccountManager {
 
     // one manager per process (app key and secret are not needed by the stand-in)
     public static synchronized DbxAccountManager getInstance(Context appContext, String appKey, String appSecret) {
-        Context ctx = appContext.getApplicationContext();
-        if ((instance == null) || (instance.appContext != ctx)) {
-            instance = new DbxAccountManager(ctx);
+        if ((instance == null) || (instance.appContext != appContext)) {
+            instance = new DbxAccountManager(appContext);
         }
         return instance;
     }
@@ -47,16 +46,15 @@ public class DbxAccountManager {
     }
 
     // stands in for the Dropbox sign-in: links the local account at once and starts no activity
+    // (called only while no account is linked)
     public void startLink(Activity activity, int requestCode) {
-        if (linkedAccount != null) { return; }
         get_prefs().edit().putString(DEF_PrefKey_LinkedUser, DEF_LocalUserName).commit();
         linkedAccount = new DbxAccount(this, DEF_LocalUserName);
     }
 
-    void unlinkAccount(DbxAccount account) {
+    void unlinkAccount() {
         get_prefs().edit().remove(DEF_PrefKey_LinkedUser).commit();
-        if (linkedAccount == account) { linkedAccount = null; }
-        DbxFileSystem.forgetAccount(account);
+        linkedAccount = null;
     }
 
     // the folder under the app's files dir that holds the "Dropbox" files

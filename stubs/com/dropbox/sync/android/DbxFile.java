@@ -31,29 +31,14 @@ public class DbxFile {
         return path;
     }
 
-    // replaces the contents by those of an existing file (moved in if shouldSteal)
+    // replaces the contents by those of an existing file (the only caller copies: shouldSteal is false)
     public void writeFromExistingFile(File existing, boolean shouldSteal) throws DbxException, IOException {
-        File staging = fs.get_stagingFolder();
-        staging.mkdirs();
-        File tmp = new File(staging, path.getName() + ".tmp");
-
-        if (shouldSteal && existing.renameTo(tmp)) {
-            tmp.setLastModified(System.currentTimeMillis());
-        } else {
-            try (InputStream in = new FileInputStream(existing); OutputStream out = new FileOutputStream(tmp)) {
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
+        try (InputStream in = new FileInputStream(existing); OutputStream out = new FileOutputStream(fs.get_fileForPath(path))) {
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
             }
-        }
-
-        File target = fs.get_fileForPath(path);
-        target.getParentFile().mkdirs();
-        if (!tmp.renameTo(target)) {
-            tmp.delete();
-            throw new IOException("Cannot write " + path);
         }
     }
 

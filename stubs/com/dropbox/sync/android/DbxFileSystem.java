@@ -19,37 +19,20 @@ public class DbxFileSystem {
         void onPathChange(DbxFileSystem fs, DbxPath path, Mode mode);
     }
 
-    static final String DEF_StagingFolderName = ".staging";
-
-    private static DbxFileSystem cached = null;
-
-    final DbxAccount account;
     final File rootFolder;
     final HashMap<PathListener, DbxPath> pathListeners = new HashMap<>();
 
     private DbxFileSystem(DbxAccount account) {
-        this.account = account;
         this.rootFolder = account.manager.get_rootFolder();
     }
 
-    public static synchronized DbxFileSystem forAccount(DbxAccount account) throws DbxException {
-        if ((cached == null) || (cached.account != account)) {
-            cached = new DbxFileSystem(account);
-        }
-        return cached;
-    }
-
-    static synchronized void forgetAccount(DbxAccount account) {
-        if ((cached != null) && (cached.account == account)) { cached = null; }
+    // the caller keeps the file system it gets (DropboxFileHelper makes one per setup)
+    public static DbxFileSystem forAccount(DbxAccount account) throws DbxException {
+        return new DbxFileSystem(account);
     }
 
     File get_fileForPath(DbxPath path) {
         return new File(rootFolder, path.toString().substring(1));
-    }
-
-    // temp copies are made here, outside any listed folder
-    File get_stagingFolder() {
-        return new File(rootFolder, DEF_StagingFolderName);
     }
 
     public boolean exists(DbxPath path) throws DbxException {

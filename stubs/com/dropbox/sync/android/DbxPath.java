@@ -1,5 +1,5 @@
 // Stand-in for the Dropbox Sync SDK (com.dropbox.sync.android), which no package registry serves.
-// A path inside the "Dropbox", kept in the canonical form "/a/b" (leading '/', no trailing '/').
+// A path inside the "Dropbox" in the form "/a/b" (the callers build only such paths).
 package com.dropbox.sync.android;
 
 public class DbxPath {
@@ -7,14 +7,11 @@ public class DbxPath {
     private final String pathstring;
 
     public DbxPath(String path) {
-        String p = path;
-        if (!p.startsWith("/")) { p = "/" + p; }
-        while ((p.length() > 1) && p.endsWith("/")) { p = p.substring(0, p.length() - 1); }
-        this.pathstring = p;
+        this.pathstring = path;
     }
 
     public DbxPath(DbxPath parent, String child) {
-        this(parent.toString().equals("/") ? "/" + child : parent.toString() + "/" + child);
+        this(parent.toString() + "/" + child);
     }
 
     // last segment of the path

@@ -16,9 +16,6 @@ import java.util.List;
 // static helpers shared by the framework classes
 public class CbUtils {
 
-    private CbUtils() { }
-
-
     //
     // ===================  date / time / now buttons
     //
@@ -30,7 +27,6 @@ public class CbUtils {
 
     // the calendar is changed in place, the caller keeps its reference
     public static void wireButtonToVariableDateDialog(final Button button, final Calendar cal, final View v, final DateViewUpdaterFunc uf) {
-        if (button == null) return;
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 DatePickerDialog dialog = new DatePickerDialog(button.getContext(), new DatePickerDialog.OnDateSetListener() {
@@ -47,7 +43,6 @@ public class CbUtils {
     }
 
     public static void wireButtonToVariableTimeDialog(final Button button, final Calendar cal, final View v, final DateViewUpdaterFunc uf) {
-        if (button == null) return;
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Context ctx = button.getContext();
@@ -66,7 +61,6 @@ public class CbUtils {
     }
 
     public static void wireButtonToVariableNowDialog(final Button button, final Calendar cal, final View v, final DateViewUpdaterFunc uf) {
-        if (button == null) return;
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 cal.setTimeInMillis(ETimerManager.get_nowtime());
@@ -91,20 +85,20 @@ public class CbUtils {
     }
 
     public static String convert_ArrayPositionToValue(int position, String[] values, String defaultValue) {
-        if (values != null && position >= 0 && position < values.length)
+        if (position >= 0 && position < values.length)
             return values[position];
         return defaultValue;
     }
 
     public static String convert_ChoiceValueToChoiceLabelArray(String[] choiceValues, String[] choiceLabels, String value, String defaultLabel) {
         int pos = findInArray(value, choiceValues);
-        if (pos == -1 || choiceLabels == null || pos >= choiceLabels.length)
+        if (pos == -1 || pos >= choiceLabels.length)
             return defaultLabel;
         return choiceLabels[pos];
     }
 
     static int findInArray(String value, String[] values) {
-        if (value == null || values == null) return -1;
+        if (value == null) return -1;
         for (int i = 0; i < values.length; ++i) {
             if (value.equals(values[i])) return i;
         }

@@ -11,8 +11,6 @@ import android.widget.EditText;
 // score dialog of EntryObject_UpDown: edits the value as text (an integer, or a simple sum like 12+5)
 public class Cb_CalcDialogFragment extends DialogFragment {
 
-    public Cb_CalcDialogFragment() { }
-
     public static Cb_CalcDialogFragment newInstance(String title, String eobjGuidString, String originalText, boolean finishActivityOnClose) {
         Cb_CalcDialogFragment frag = new Cb_CalcDialogFragment();
         Bundle bundle = new Bundle();

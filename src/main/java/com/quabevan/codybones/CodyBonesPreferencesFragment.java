@@ -1,6 +1,5 @@
 package com.quabevan.codybones;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
@@ -8,13 +7,9 @@ import android.preference.PreferenceFragment;
 @SuppressWarnings("deprecation")
 public class CodyBonesPreferencesFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    // the hosting preferences activity does all the work; null if hosted elsewhere
+    // the hosting preferences activity (the only creator of this fragment) does all the work
     CodyBonesPreferencesActivity get_hostActivity() {
-        Activity activity = getActivity();
-        if (activity instanceof CodyBonesPreferencesActivity) {
-            return (CodyBonesPreferencesActivity) activity;
-        }
-        return null;
+        return (CodyBonesPreferencesActivity) getActivity();
     }
 
     @Override
@@ -22,20 +17,14 @@ public class CodyBonesPreferencesFragment extends PreferenceFragment implements 
         // super first: the preference manager does not exist before it
         super.onCreate(savedInstanceState);
 
-        CodyBonesPreferencesActivity host = get_hostActivity();
-        if (host != null) {
-            host.OnCreateFragment(this, savedInstanceState);
-        }
+        get_hostActivity().OnCreateFragment(this, savedInstanceState);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        CodyBonesPreferencesActivity host = get_hostActivity();
-        if (host != null) {
-            host.onActivityCreatedFragment(this, savedInstanceState);
-        }
+        get_hostActivity().onActivityCreatedFragment(this, savedInstanceState);
     }
 
     @Override
@@ -57,10 +46,7 @@ public class CodyBonesPreferencesFragment extends PreferenceFragment implements 
             return;
         }
 
-        CodyBonesPreferencesActivity host = get_hostActivity();
-        if (host != null) {
-            host.onSharedPreferenceChangedFragment(this, sharedPreferences, key);
-        }
+        get_hostActivity().onSharedPreferenceChangedFragment(this, sharedPreferences, key);
     }
 
 }

@@ -1,7 +1,6 @@
 package com.quabevan.codybones;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -30,22 +29,9 @@ public class DraggingListView extends ListView {
 
     // -----------------------------------------------------------------
 
-    public DraggingListView(Context context) {
-        super(context);
-        init();
-    }
-
+    // inflated from R.layout.fragment_entrylist
     public DraggingListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public DraggingListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    void init() {
         dropIndicatorBitmap = createBitmapForDropIndicator(this);
         setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) { }
@@ -72,9 +58,9 @@ public class DraggingListView extends ListView {
         mIsMobileScrolling = scrolling;
     }
 
+    // both callers pass a rect of their own
     public void set_HoverCellCurrentBounds(Rect r) {
-        if (r == null) mHoverCellCurrentBounds = null;
-        else mHoverCellCurrentBounds = new Rect(r);
+        mHoverCellCurrentBounds = r;
     }
 
     // -----------------------------------------------------------------
@@ -119,17 +105,16 @@ public class DraggingListView extends ListView {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (dropIndicatorVisible && dropIndicatorBitmap != null) {
+        if (dropIndicatorVisible) {
             canvas.drawBitmap(dropIndicatorBitmap, dropIndicatorX, dropIndicatorY - dropIndicatorBitmap.getHeight() / 2, null);
         }
     }
 
     // small right-pointing triangle (about 8dp x 12dp) marking where a dragged entry will land
     public static Bitmap createBitmapForDropIndicator(View v) {
-        Resources res = (v != null) ? v.getResources() : Resources.getSystem();
-        float density = res.getDisplayMetrics().density;
-        int w = Math.max(1, Math.round(8 * density));
-        int h = Math.max(1, Math.round(12 * density));
+        float density = v.getResources().getDisplayMetrics().density;
+        int w = Math.round(8 * density);
+        int h = Math.round(12 * density);
 
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);

@@ -23,7 +23,7 @@ public class EmReceiverPowerConnection extends EmRuntimeBroadcastReceiver
     {
         // power source changed: recheck whether autosync may run now (rebuilds the sync helper only if that changed)
         EntryManager.logMessage("EmReceiverPowerConnection received: " + intent.getAction());
-        if (emanager != null) { emanager.autoSyncEnableMayDynamicallyChanges(false); }
+        emanager.autoSyncEnableMayDynamicallyChanges(false); // set before registering
     }
 
 }

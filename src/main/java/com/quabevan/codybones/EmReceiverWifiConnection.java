@@ -25,7 +25,7 @@ public class EmReceiverWifiConnection extends EmRuntimeBroadcastReceiver
     {
         // wifi state changed: recheck whether autosync may run now (rebuilds the sync helper only if that changed)
         EntryManager.logMessage("EmReceiverWifiConnection received: " + intent.getAction());
-        if (emanager != null) { emanager.autoSyncEnableMayDynamicallyChanges(false); }
+        emanager.autoSyncEnableMayDynamicallyChanges(false); // set before registering
     }
 
 }

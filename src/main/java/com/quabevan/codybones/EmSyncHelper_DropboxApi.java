@@ -87,7 +87,7 @@ public class EmSyncHelper_DropboxApi extends EmSyncHelper {
 
     // the entrymanager may have replaced its hash object when it loaded its data file
     void refreshProcessedHashReference() {
-        if(emanager.filesighash != null) { filesighash = emanager.filesighash; }
+        filesighash = emanager.filesighash;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class EmSyncHelper_DropboxApi extends EmSyncHelper {
 
         File tmpfile = null;
         try {
-            String sig = makeProcessedHashFileSignature(path.toString(), dbxfile.getInfo().modifiedTime.getTime(), dbxfile.getSyncStatus().bytesTotal);
+            String sig = makeProcessedHashFileSignature(path.toString(), dbxHelper.get_filedate_from_dbxfile(dbxfile), dbxfile.getSyncStatus().bytesTotal);
             if(isFileInProcessedHash(path.toString(), sig)) {
                 ulogMessage("Skipping already processed sync file: " + path.toString());
                 return;

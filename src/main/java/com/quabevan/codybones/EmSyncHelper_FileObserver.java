@@ -55,8 +55,6 @@ public class EmSyncHelper_FileObserver extends EmSyncHelper {
     void startObserver() {
         if(!get_flag_autosync() || (observer != null)) {return;}
 
-        EntryManager.makePathIfNeeded(syncpath);
-
         if(folderChangeDelayer == null) {
             Runnable folderChangeCheck = new Runnable() {
                 public void run() {
@@ -93,7 +91,7 @@ public class EmSyncHelper_FileObserver extends EmSyncHelper {
 
     // the entrymanager may have replaced its hash object when it loaded its data file
     void refreshProcessedHashReference() {
-        if(emanager.filesighash != null) { filesighash = emanager.filesighash; }
+        filesighash = emanager.filesighash;
     }
 
     @Override

@@ -49,8 +49,6 @@ public abstract class EntryManagerL extends EntryManager
     SectionObject specialsectionobject_untagged = null;
     SectionObject specialsectionobject_reminders = null;
 
-    boolean incategorymode = false;
-
     EntryObject lastEditEntryObject = null;
     View lastEditEntryView = null;
 
@@ -58,14 +56,6 @@ public abstract class EntryManagerL extends EntryManager
 
     ArrayList<EntryObject> entryTypeTemplates = new ArrayList<EntryObject>(); // one template per registered class; its index is the view type id
     ArrayList<String> menuCreatableTypeIds = new ArrayList<String>();
-
-    // -------------------------------------------
-
-    public EntryManagerL()
-    {
-        super();
-    }
-
 
     // -------------------------------------------
     // init and type registry
@@ -95,30 +85,11 @@ public abstract class EntryManagerL extends EntryManager
         addEntryType(new EntryObject_SectionStarter(this));
     }
 
-    // registers (or re-registers) a class by a template instance; the template's index is its view type id
+    // registers a class by a template instance; the template's index is its view type id
     public void addEntryType(EntryObject template)
     {
-        int index = -1;
-        for (int i = 0; i < entryTypeTemplates.size(); i++)
-        {
-            if (entryTypeTemplates.get(i).get_class_uniqueidstr().equals(template.get_class_uniqueidstr()))
-            {
-                index = i;
-                break;
-            }
-        }
-
-        if (index == -1)
-        {
-            entryTypeTemplates.add(template);
-            index = entryTypeTemplates.size() - 1;
-        }
-        else
-        {
-            entryTypeTemplates.set(index, template);
-        }
-
-        template.set_class_uniqueviewid(index);
+        entryTypeTemplates.add(template);
+        template.set_class_uniqueviewid(entryTypeTemplates.size() - 1);
     }
 
     public EntryObject createEntryObjectFromClassIdAndClassVersion(String classid, Integer versionid)
@@ -136,7 +107,7 @@ public abstract class EntryManagerL extends EntryManager
 
     public int getViewTypeCount_etype()
     {
-        return Math.max(1, entryTypeTemplates.size());
+        return entryTypeTemplates.size();
     }
 
     public void addEntryTypeToMenuCreatableListByTypeIdStr(String typeidstr)
@@ -220,9 +191,6 @@ public abstract class EntryManagerL extends EntryManager
         hashmapEntryObjectByGuid.clear();
 
         sectionlisthelper.clear();
-        specialsectionobject_all = null;
-        specialsectionobject_untagged = null;
-        specialsectionobject_reminders = null;
 
         release_lastEditEntryObject();
     }
@@ -401,7 +369,7 @@ public abstract class EntryManagerL extends EntryManager
     void processOnCreateIntentExtras(Intent incomingIntent, boolean isRotated)
     {
         // the actions are one-shot, so a rotation does not repeat them
-        if ((incomingIntent == null) || isRotated) { return; }
+        if (isRotated) { return; }
         Bundle extras = incomingIntent.getExtras();
         if (extras == null) { return; }
 
@@ -465,7 +433,6 @@ public abstract class EntryManagerL extends EntryManager
 
     public SectionObject findSectionObjectByGuidstring(String guid)
     {
-        if (guid == null) { return null; }
         return sectionlisthelper.findSectionObjectByGuidstring(guid);
     }
 
@@ -508,12 +475,7 @@ public abstract class EntryManagerL extends EntryManager
     // "tabbar" (a pager with one panel per section) or "sidebar" (one panel with a vertical section list)
     public String calc_sectionStyle()
     {
-        String style = get_prefhelperl().get_option_sectionlist_style();
-        if (style.equals(""))
-        {
-            style = get_rstring(R.string.option_sectionlist_style_defaultval);
-        }
-        return style;
+        return get_prefhelperl().get_option_sectionlist_style();
     }
 
     public boolean get_flag_hidesectionlist()
@@ -604,63 +566,45 @@ public abstract class EntryManagerL extends EntryManager
             specialsectionobject_all = null;
             specialsectionobject_untagged = null;
             specialsectionobject_reminders = null;
-            sectionlisthelper.build(this, get_incategorymode(), get_incategorymode() || showhidden);
+            sectionlisthelper.build(this, get_incategorymode(), showhidden);
             sectionlisthelper.buildHashmap();
 
-            if (get_incategorymode())
+            for (EntryObject e : entryObjectList_internal)
             {
-                // the single category holder section lists the categories themselves
-                SectionObject holder = sectionlisthelper.getFirstElementOrNull();
-                for (EntryObject e : entryObjectList_internal)
-                {
-                    if ((holder != null) && e.get_iscategoryobject() && !e.get_isdeleted())
-                    {
-                        holder.add_ContainedEntryObject(e, true, true, false);
-                    }
-                }
-            }
-            else
-            {
-                for (EntryObject e : entryObjectList_internal)
-                {
-                    if (e.get_isdeleted() || e.get_iscategoryobject()) { continue; }
-                    if (e.get_ishidden() && !showhidden) { continue; }
+                if (e.get_isdeleted() || e.get_iscategoryobject()) { continue; }
+                if (e.get_ishidden() && !showhidden) { continue; }
 
-                    for (String tag : CbUtils.buildTagStringListFromString(e.get_tagstring_combined()))
+                for (String tag : CbUtils.buildTagStringListFromString(e.get_tagstring_combined()))
+                {
+                    ArrayList<SectionObject> tagsections = sectionlisthelper.findHashmapSectionObjectListByTag(normalizeTagstring(tag));
+                    if (tagsections != null)
                     {
-                        tag = normalizeTagstring(tag.trim());
-                        if (tag.equals("")) { continue; }
-
-                        ArrayList<SectionObject> tagsections = sectionlisthelper.findHashmapSectionObjectListByTag(tag);
-                        if (tagsections != null)
+                        for (SectionObject sobj : tagsections)
                         {
-                            for (SectionObject sobj : tagsections)
-                            {
-                                sobj.add_ContainedEntryObject(e, true, true, false);
-                            }
+                            sobj.add_ContainedEntryObject(e, true, true, false);
                         }
                     }
-
-                    if (specialsectionobject_all != null)
-                    {
-                        specialsectionobject_all.add_ContainedEntryObject(e, true, true, false);
-                    }
-                    if ((specialsectionobject_untagged != null) && calc_EntryTagList(e).isEmpty())
-                    {
-                        specialsectionobject_untagged.add_ContainedEntryObject(e, true, true, false);
-                    }
                 }
 
-                for (SectionObject sobj : sectionlisthelper.get_SectionList())
+                if (specialsectionobject_all != null)
                 {
-                    sobj.doSort(get_prefhelperl().get_option_sortmode());
+                    specialsectionobject_all.add_ContainedEntryObject(e, true, true, false);
                 }
-
-                // before the headers go in, since a header makes a section non-empty
-                if (get_prefhelperl().get_option_hide_empty_sections())
+                if ((specialsectionobject_untagged != null) && calc_EntryTagList(e).isEmpty())
                 {
-                    sectionlisthelper.hideAllEmptySections(this);
+                    specialsectionobject_untagged.add_ContainedEntryObject(e, true, true, false);
                 }
+            }
+
+            for (SectionObject sobj : sectionlisthelper.get_SectionList())
+            {
+                sobj.doSort(get_prefhelperl().get_option_sortmode());
+            }
+
+            // before the headers go in, since a header makes a section non-empty
+            if (get_prefhelperl().get_option_hide_empty_sections())
+            {
+                sectionlisthelper.hideAllEmptySections(this);
             }
 
             for (SectionObject sobj : sectionlisthelper.get_SectionList())
@@ -709,7 +653,8 @@ public abstract class EntryManagerL extends EntryManager
         return (cat == null) ? "" : cat.get_guidstring();
     }
 
-    public boolean get_incategorymode() { return incategorymode; }
+    // category mode (one section that lists the categories) is never entered: nothing offers it
+    public boolean get_incategorymode() { return false; }
 
     boolean isSpecialSectionTag(String normtag)
     {
@@ -723,8 +668,8 @@ public abstract class EntryManagerL extends EntryManager
         ArrayList<String> ret = new ArrayList<String>();
         for (String tag : CbUtils.buildTagStringListFromString(e.get_tagstring_explicit()))
         {
-            tag = normalizeTagstring(tag.trim());
-            if (!tag.equals("") && !ret.contains(tag))
+            tag = normalizeTagstring(tag);
+            if (!ret.contains(tag))
             {
                 ret.add(tag);
             }
@@ -910,10 +855,7 @@ public abstract class EntryManagerL extends EntryManager
         Bundle args = new Bundle();
         args.putString("dialogtitle", dialogtitle);
         args.putBoolean("flag_objectisnew", isnew);
-        if (guid != null)
-        {
-            args.putString("eobjGuidString", guid);
-        }
+        args.putString("eobjGuidString", guid); // null for a new object
 
         EditDialogFragment dlg = new EditDialogFragment();
         dlg.setArguments(args);
@@ -1078,21 +1020,12 @@ public abstract class EntryManagerL extends EntryManager
     // -------------------------------------------
     // timers and granularity (the "graularity" spelling is used by the callers)
 
-    // the granularity preference defaults to "" and an unknown string throws, so fall back to minutes
+    // the granularity preference is "" until the preferences are first loaded
     int calc_current_granularity_level()
     {
         String granularity = get_prefhelperl().get_option_temporal_granularity();
         if (granularity.equals("")) { granularity = get_rstring(R.string.option_temporal_granularity_defaultval); }
-        if (granularity.equals("")) { granularity = "min"; }
-
-        try
-        {
-            return ETimerManager.convertTemporalGranularityLevelStringToLevelVal(granularity);
-        }
-        catch (AssertionError ex)
-        {
-            return ETimerManager.DEF_TemporalGranularityLevel_Minutes;
-        }
+        return ETimerManager.convertTemporalGranularityLevelStringToLevelVal(granularity);
     }
 
     public long get_current_graularity_timerinterval()

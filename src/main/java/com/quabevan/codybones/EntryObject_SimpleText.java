@@ -37,9 +37,7 @@ public class EntryObject_SimpleText extends EntryObject {
 
     public void fillViewWithData(View parentview) {
         fillViewWithData_GenericEntryLayoutItems(parentview);
-        TextView tv = (TextView) parentview.findViewById(R.id.textView_textstring);
-        if (tv != null)
-            tv.setText(textstring);
+        ((TextView) parentview.findViewById(R.id.textView_textstring)).setText(textstring);
     }
 
     public void updateValue_Remote(RemoteViews remoteview) {

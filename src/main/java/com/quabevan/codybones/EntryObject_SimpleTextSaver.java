@@ -28,7 +28,7 @@ public class EntryObject_SimpleTextSaver extends EntryObject_SimpleText {
     }
     public boolean deserializeFromJsonObject(JsonObject jobject, String argsourceversion, Integer argsourceuniqueviewid) {
         super.deserializeFromJsonObject(jobject, argsourceversion, argsourceuniqueviewid);
-        if (jobject.has("textstring") && jobject.get("textstring").isJsonPrimitive())
+        if (jobject.has("textstring"))
             textstring = jobject.getAsJsonPrimitive("textstring").getAsString();
         return true;
     }

@@ -23,7 +23,6 @@ public class UserLogViewActivity extends Activity {
 
     static final int DEF_MenuId_EmailLog = Menu.FIRST + 1;
 
-    String filename;
     String idlabel;
     String email;
     String contents;
@@ -33,12 +32,11 @@ public class UserLogViewActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        filename = intent.getStringExtra("filename");
         idlabel = intent.getStringExtra("idlabel");
         email = intent.getStringExtra("email");
 
         setTitle(idlabel);
-        contents = readLogFile(filename);
+        contents = readLogFile(intent.getStringExtra("filename"));
 
         // view built in code: a scrolling, selectable monospace text
         final ScrollView scrollView = new ScrollView(this);
