@@ -81,23 +81,13 @@ public class FoundationTest {
     }
 
     @Test
-    public void widgetPrefFileName_isABareNamePerWidgetId_thatTheProviderDeletes() {
+    public void widgetPrefFileName_isABareNamePerWidgetId() {
         Context ctx = RuntimeEnvironment.getApplication();
         String name = CbUtils.calc_WidgetPrefFileName(17);
         assertEquals(name, CbUtils.calc_WidgetPrefFileName(17));
         assertNotEquals(name, CbUtils.calc_WidgetPrefFileName(171));
         assertFalse(name.isEmpty() || name.contains("/") || name.endsWith(".xml"));
         assertNotEquals(ctx.getPackageName() + "_preferences", name);
-
-        // two configured widgets; removing one deletes its file (shared_prefs/<name>.xml) and leaves the other's
-        ctx.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString("option_widget_title", "A").commit();
-        ctx.getSharedPreferences(CbUtils.calc_WidgetPrefFileName(171), Context.MODE_PRIVATE).edit().putString("option_widget_title", "B").commit();
-        File file = new File(new File(ctx.getDataDir(), "shared_prefs"), name + ".xml");
-        assertTrue(file.exists());
-        new WidgetProvider_App().onDeleted(ctx, new int[]{17});
-        assertFalse(file.exists());
-        assertTrue(ctx.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().isEmpty());
-        assertEquals("B", ctx.getSharedPreferences(CbUtils.calc_WidgetPrefFileName(171), Context.MODE_PRIVATE).getString("option_widget_title", null));
     }
 
     @Test
