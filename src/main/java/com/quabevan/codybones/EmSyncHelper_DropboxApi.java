@@ -85,11 +85,6 @@ public class EmSyncHelper_DropboxApi extends EmSyncHelper {
     // ----------------------------------------------
     // ---- sync
 
-    // the entrymanager may have replaced its hash object when it loaded its data file
-    void refreshProcessedHashReference() {
-        filesighash = emanager.filesighash;
-    }
-
     @Override
     public void init() {
 
@@ -168,8 +163,6 @@ public class EmSyncHelper_DropboxApi extends EmSyncHelper {
             ulogMessage("Ignoring file that is not a sync file: " + path.toString());
             return;
         }
-
-        refreshProcessedHashReference();
 
         File tmpfile = null;
         try {

@@ -89,11 +89,6 @@ public class EmSyncHelper_FileObserver extends EmSyncHelper {
         if(folderChangeDelayer != null) { folderChangeDelayer.taskCancel(); }
     }
 
-    // the entrymanager may have replaced its hash object when it loaded its data file
-    void refreshProcessedHashReference() {
-        filesighash = emanager.filesighash;
-    }
-
     @Override
     public boolean autoSyncImportCheckAndPerform(final boolean flag_first_import, final boolean use_internal_import, final boolean flag_show_progress_in_notificationarea)
     {
@@ -101,8 +96,6 @@ public class EmSyncHelper_FileObserver extends EmSyncHelper {
 
         // on resume this runs before we are unpaused, so only check availability
         if(!get_isavailable()) {return(false);}
-
-        refreshProcessedHashReference();
 
         File[] files = new File(syncpath).listFiles();
         if(files == null) { files = new File[0]; }

@@ -2899,8 +2899,8 @@ public abstract class EntryManager
 
             try
             {
-                filesighash = new Gson().fromJson(jfiles_done, HashMap.class);
-                if (filesighash == null) { filesighash = new HashMap<String, String>(); } // key missing in the file
+                HashMap<String, String> loadedhash = new Gson().fromJson(jfiles_done, HashMap.class);
+                if (loadedhash != null) { filesighash.putAll(loadedhash); } // keep the map the sync helper shares; the key may be missing
 
 
                 ulogMessage("In syncProcessedFileHash_loadFromJsonElement Read element count: " + Integer.toString(filesighash.size()));
