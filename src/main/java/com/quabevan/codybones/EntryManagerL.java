@@ -320,6 +320,17 @@ public abstract class EntryManagerL extends EntryManager
         rebuildEntriesAndNotifyChangedPages("onRestoreInstanceState");
     }
 
+    // the section list style is read only when the page is set up: a change rebuilds it
+    @Override
+    public int cachePreferencesInnerLoad()
+    {
+        String oldstyle = calc_sectionStyle();
+        int ret = super.cachePreferencesInnerLoad();
+        if (!oldstyle.equals(calc_sectionStyle()))
+            ret = DEF_ChangeCheckResponse_MajorRebuild;
+        return ret;
+    }
+
     @Override
     int updateStuffAfterPreferencesUpdateCheckNeedsRebuild()
     {

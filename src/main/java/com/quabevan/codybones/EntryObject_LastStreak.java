@@ -234,4 +234,11 @@ public class EntryObject_LastStreak extends EntryObject_LastTime
         return true;
     }
 
+    @Override
+    public void copymerge_data(EntryObject newcopy)
+    {
+        super.copymerge_data(newcopy);
+        set_streakstarttime(((EntryObject_LastStreak) newcopy).get_streakstarttime());
+    }
+
 }

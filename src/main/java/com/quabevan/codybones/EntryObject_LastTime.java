@@ -663,6 +663,7 @@ public class EntryObject_LastTime extends EntryObject
 		//--copy--
 
 		this.set_lasttime(newcopy_cast.get_lasttime());
+		this.set_performedCount(newcopy_cast.get_performedCount());
 
 		datehistorystring = newcopy_cast.datehistorystring;
 	}

@@ -221,7 +221,7 @@ public class ObjectReminderTimerHelper extends ObjectTimerHelper {
     boolean is_validOverdueSet() {
         if (reminder_units.equals("none"))
             return false;
-        return (reminder_length > 0);
+        return (reminder_length > 0) || (autoreminderintervalfraction > 0 && overdue_length > 0);
     }
 
     boolean is_reminderOverdueEngaged() {

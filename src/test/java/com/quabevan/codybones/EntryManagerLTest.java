@@ -167,7 +167,8 @@ public class EntryManagerLTest {
             entry("LastStreak", "g-b", "Bravo", ",'ts_edited':2000,'lasttime':" + (now - 3 * DAY)
                     + ",'reminder_engaged':true,'reminder_length':1,'overdue_length':1,'reminder_units':'day'"),
             entry("LastStreak", "g-a", "alpha", ",'ts_edited':3000,'lasttime':" + (now - HOUR) + ",'reminder_engaged':false"),
-            entry("LastStreak", "g-c", "Charlie", ",'ts_edited':1000,'lasttime':" + (now - 5 * HOUR) + ",'reminder_engaged':false"),
+            entry("LastStreak", "g-c", "Charlie", ",'ts_edited':1000,'lasttime':" + (now - 5 * HOUR)
+                    + ",'reminder_engaged':true,'overdue_length':1,'reminder_units':'day'"), // due in 19 hours
             entry("Checkbox", "g-d", "Delta", ",'ts_edited':4000")); // not a LastTime: after them in the Streak modes
         MainActivity_App a = AppTestSupport.startMain().get();
         EntryManagerL em = a.get_emanagerl();
@@ -179,7 +180,7 @@ public class EntryManagerLTest {
             {"datemod_asc", "Charlie", "Bravo", "alpha", "Delta"},
             {"perfdate_desc", "alpha", "Charlie", "Bravo", "Delta"},
             {"perfdate_asc", "Bravo", "Charlie", "alpha", "Delta"},
-            {"overdue", "Bravo", "alpha", "Charlie", "Delta"}, // overdue first, then the most recently done
+            {"overdue_desc", "Bravo", "Charlie", "alpha", "Delta"}, // most overdue first, then due later, then no due time
         };
         List<String> offered = EntryManagerL.build_sortmode_choicevalues(a.getResources());
         assertEquals(expected.length, offered.size());

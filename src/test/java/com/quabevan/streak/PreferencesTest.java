@@ -11,6 +11,8 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.MenuItem;
+import android.view.View;
 
 import com.quabevan.codybones.CbUtils;
 
@@ -78,15 +80,15 @@ public class PreferencesTest {
         assertNull(fragment.findPreference("go_unlink_dropbox"));
 
         ListPreference sortmode = (ListPreference) fragment.findPreference(ctx.getString(R.string.option_sortmode));
-        assertEquals(Arrays.asList("user", "alpha", "datemod_desc", "datemod_asc", "perfdate_desc", "perfdate_asc", "overdue"),
+        assertEquals(Arrays.asList("user", "alpha", "datemod_desc", "datemod_asc", "perfdate_desc", "perfdate_asc", "overdue_desc"),
                 list(sortmode.getEntryValues()));
         assertEquals(sortmode.getEntryValues().length, sortmode.getEntries().length);
 
         // what the user picks is stored and read back by the app's helper
-        sortmode.setValue("overdue");
+        sortmode.setValue("overdue_desc");
         ((CheckBoxPreference) fragment.findPreference(ctx.getString(R.string.option_keepScreenAwake))).setChecked(true);
         PreferenceHelper_App helper = loadedHelper("");
-        assertEquals("overdue", helper.get_option_sortmode());
+        assertEquals("overdue_desc", helper.get_option_sortmode());
         assertTrue(helper.get_option_keepScreenAwake());
 
         shadowOf(fragment.findPreference("go_app_systemsettings")).click();
@@ -103,6 +105,29 @@ public class PreferencesTest {
         Activity relaunched = Robolectric.buildActivity(PreferenceActivity_App.class, activity.getIntent()).setup().get();
         assertEquals(0xFF33475C, sidebarColor(relaunched));
         assertNotNull(fragmentOf(relaunched).findPreference("preferencescat_general"));
+    }
+
+    // the section list style chosen in Settings shows on the return to the main screen: side bar, then tab bar again
+    @Test
+    public void sectionListStyle_takesEffectOnReturnFromSettings() {
+        MainActivity_App main = AppTestSupport.startMain().get();
+        for (String style : new String[]{"sidebar", "tabbar"}) {
+            MenuItem settings = null;
+            for (int i = 0; i < shadowOf(main).getOptionsMenu().size(); i++) {
+                if ("Settings".contentEquals(shadowOf(main).getOptionsMenu().getItem(i).getTitle())) settings = shadowOf(main).getOptionsMenu().getItem(i);
+            }
+            main.onOptionsItemSelected(settings);
+            Intent screen = shadowOf(main).getNextStartedActivityForResult().intent;
+            PreferenceActivity_App prefs = Robolectric.buildActivity(PreferenceActivity_App.class, screen).setup().get();
+            ((ListPreference) fragmentOf(prefs).findPreference(ctx.getString(R.string.option_sectionlist_style))).setValue(style);
+            prefs.finish();
+            shadowOf(main).receiveResult(screen, Activity.RESULT_OK, new Intent());
+            AppTestSupport.idle();
+
+            View sidebar = main.findViewById(R.id.listView_sec);
+            assertEquals(style, style.equals("sidebar"), sidebar != null && sidebar.isShown());
+            assertEquals(style, style.equals("tabbar"), main.findViewById(R.id.epanelpager).isShown() && main.findViewById(R.id.esectiontabs).isShown());
+        }
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.quabevan.streak;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
@@ -11,7 +14,10 @@ import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quabevan.codybones.SmartFragmentStatePagerAdapter;
@@ -72,12 +78,11 @@ public class ReminderJobsTest {
         if (controller != null) controller.pause();
     }
 
-    // one LastStreak entry in the app's JSON format, overdue after one hour (the reminder, if set, at 3/4 of it)
-    static String streak(String label, long lastTimeAgoMs, boolean withReminder) {
+    // one LastStreak entry as the app saves it, overdue after one hour (its reminder at 3/4 of that)
+    static String streak(String label, long lastTimeAgoMs) {
         return "{\"classid\":\"LastStreak\",\"versionid\":1,\"label\":\"" + label + "\",\"tagstring\":\"health\","
                 + "\"lasttime\":" + (T0 - lastTimeAgoMs) + ",\"streakstarttime\":" + (T0 - lastTimeAgoMs - 120 * MIN)
-                + ",\"performedCount\":3,\"reminder_engaged\":true,\"overdue_length\":1,\"reminder_units\":\"hour\""
-                + (withReminder ? ",\"reminder_length\":1}" : "}");
+                + ",\"performedCount\":3,\"reminder_engaged\":true,\"overdue_length\":1,\"reminder_units\":\"hour\"}";
     }
 
     MainActivity_App startWith(String... entries) throws Exception {
@@ -146,6 +151,22 @@ public class ReminderJobsTest {
         return labels.toString();
     }
 
+    static void pressNow(MainActivity_App a, String label) {
+        ListView list = currentList(a);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (label.equals(text(list.getChildAt(i), R.id.textView_label))) list.getChildAt(i).findViewById(R.id.buttonNow).performClick();
+        }
+        AppTestSupport.idle();
+    }
+
+    static void selectMenu(MainActivity_App a, String title) {
+        for (int i = 0; i < shadowOf(a).getOptionsMenu().size(); i++) {
+            MenuItem item = shadowOf(a).getOptionsMenu().getItem(i);
+            if (title.contentEquals(item.getTitle())) a.onOptionsItemSelected(item);
+        }
+        AppTestSupport.idle();
+    }
+
     static void openTab(MainActivity_App a, String title) {
         findText(a.findViewById(R.id.esectiontabs), title).performClick();
         AppTestSupport.idle();
@@ -180,21 +201,16 @@ public class ReminderJobsTest {
     // and moves its alarm to the next reminder time
     @Test
     public void doneNowGrowsTheStreakAndMovesItsReminder() throws Exception {
-        MainActivity_App a = startWith(streak("Floss", 50 * MIN, true), streak("Run", 70 * MIN, false));
+        MainActivity_App a = startWith(streak("Floss", 50 * MIN), streak("Run", 70 * MIN));
         assertEquals("Resetting streak for Run, too much time has elapsed.", ShadowToast.getTextOfLatestToast());
         openTab(a, "Reminders");
-        assertEquals("[Floss]", listedLabels(a));
+        assertEquals("[Floss, Run]", listedLabels(a));
         openTab(a, "All");
         assertTrue(shownRow(a, "Floss").endsWith("|   3 hours "));
         assertTrue(shownRow(a, "Run").endsWith("|   0 hours "));
 
-        for (String label : new String[] {"Run", "Floss"}) {   // Floss leaves Reminders: the list is rebuilt
-            ListView list = currentList(a);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (label.equals(text(list.getChildAt(i), R.id.textView_label))) list.getChildAt(i).findViewById(R.id.buttonNow).performClick();
-            }
-            AppTestSupport.idle();
-        }
+        pressNow(a, "Run");
+        pressNow(a, "Floss");   // Floss leaves Reminders: the list is rebuilt
         assertTrue(rows(a, false).toString(), rows(a, false).toString().matches("\\[Floss \\| .* \\|   4 hours , Run \\| .* \\|   1 hour \\]"));
         openTab(a, "Reminders");
         assertEquals("[]", listedLabels(a));
@@ -209,7 +225,7 @@ public class ReminderJobsTest {
     // job 5: the update timer refreshes "time since" and the streak count, and resets a streak whose interval passed
     @Test
     public void runningTimerUpdatesTheStreakAndResetsItWhenItsIntervalPasses() throws Exception {
-        final MainActivity_App a = startWith(streak("Run", 10 * MIN, false));
+        final MainActivity_App a = startWith(streak("Run", 10 * MIN));
         assertTrue(shownRow(a, "Run"), shownRow(a, "Run").matches("Run \\| .* - 10 mins ago \\|   3 hours "));
 
         advance(30 * MIN);
@@ -223,17 +239,32 @@ public class ReminderJobsTest {
         assertTrue(shownRow(a, "Run"), shownRow(a, "Run").matches("Run \\| .* - 10 mins overdue \\|   0 hours "));
     }
 
-    // job 10: a passed reminder shows in the in-app bar and in the Reminders section; a later one does not
+    // job 10: a passed reminder shows in the in-app bar and in the Reminders section; a later one does not.
+    // Juggle is made as the user makes it: Add, "Due every" 2 hours ("Remind me" ticks itself), Now.
     @Test
     public void passedReminderShowsInTheBarAndRemindersSectionUntilClosed() throws Exception {
-        final MainActivity_App a = startWith(streak("Floss", 50 * MIN, true), streak("Run", 10 * MIN, true));
+        final MainActivity_App a = startWith(streak("Floss", 50 * MIN));
+        selectMenu(a, "Add");
+        AlertDialog add = (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("editdialog")).getDialog();
+        ((EditText) add.findViewById(R.id.edit_label)).setText("Juggle");
+        ((EditText) add.findViewById(R.id.edit_overdue_length)).setText("2");
+        ((Spinner) add.findViewById(R.id.spinner_streak_units)).setSelection(0);   // hours
+        assertTrue(((CheckBox) add.findViewById(R.id.checkBox_reminder_engaged)).isChecked());
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        pressNow(a, "Juggle");
+
         final View bar = a.findViewById(R.id.layout_notificationlayout);
+        final TextView barText = (TextView) a.findViewById(R.id.textView_notification);
         advance(30_000);
         waitFor(() -> bar.getVisibility() == View.VISIBLE);
-        assertEquals("Floss: 50 mins ago...", ((TextView) a.findViewById(R.id.textView_notification)).getText().toString());
-
+        assertEquals("Floss: 50 mins ago...", barText.getText().toString());
+        a.findViewById(R.id.button_closenotification2).performClick();
+        advance(90 * MIN);   // Juggle's reminder comes at 3/4 of its 2 hours
+        waitFor(() -> barText.getText().toString().contains("Juggle"));
+        assertTrue(barText.getText().toString(), barText.getText().toString().endsWith("Juggle: 1 hr, 30 mins ago..."));
         openTab(a, "Reminders");
-        assertEquals("[Floss]", listedLabels(a));
+        assertEquals("[Floss, Juggle]", listedLabels(a));
 
         a.findViewById(R.id.button_closenotification2).performClick();
         assertEquals(View.GONE, bar.getVisibility());
@@ -244,7 +275,7 @@ public class ReminderJobsTest {
     // reminder (a follow-up alarm, which lists every due reminder); the tap opens the app at the Reminders section
     @Test
     public void pausedAppAlarmNotifiesAndTheTapOpensTheRemindersSection() throws Exception {
-        startWith(streak("Floss", 10 * MIN, true), streak("Run", 5 * MIN, true));
+        startWith(streak("Floss", 10 * MIN), streak("Run", 5 * MIN));
         controller.pause();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(T0 + 35 * MIN + 5_000, alarm.getTriggerAtMs());
@@ -280,7 +311,7 @@ public class ReminderJobsTest {
     // job 12: after a reboot wiped the alarms, BOOT_COMPLETED reaches EmAlarmRebooter, which arms the alarm again
     @Test
     public void bootCompletedArmsTheAlarmAgain() throws Exception {
-        startWith(streak("Floss", 10 * MIN, true));
+        startWith(streak("Floss", 10 * MIN));
         controller.pause();
         ShadowAlarmManager.ScheduledAlarm armed = alarms().peekNextScheduledAlarm();
         Intent armedIntent = shadowOf(armed.operation).getSavedIntent();
@@ -299,12 +330,8 @@ public class ReminderJobsTest {
     // "disable all alarms" in Settings: no alarm is armed, a boot arms none, and an alarm already on its way shows nothing
     @Test
     public void disableAllAlarmsInSettingsStopsThem() throws Exception {
-        MainActivity_App a = startWith(streak("Floss", 10 * MIN, true));
-        MenuItem settings = null;
-        for (int i = 0; i < shadowOf(a).getOptionsMenu().size(); i++) {
-            if ("Settings".contentEquals(shadowOf(a).getOptionsMenu().getItem(i).getTitle())) settings = shadowOf(a).getOptionsMenu().getItem(i);
-        }
-        a.onOptionsItemSelected(settings);
+        MainActivity_App a = startWith(streak("Floss", 10 * MIN));
+        selectMenu(a, "Settings");
         controller.pause();
         ShadowAlarmManager.ScheduledAlarm stale = alarms().peekNextScheduledAlarm();
         assertNotNull(stale);

@@ -42,12 +42,13 @@ public class SyncTest {
     private static final long FILEDATE = 1700000000000L;
 
     // a sync file of another device: the app's data file format, with an entry this device does not have
-    private static void writeOtherDeviceFile(File folder, String label, long modified, long filedate) throws Exception {
+    // (and what was done with it there, if any)
+    private static void writeOtherDeviceFile(File folder, String label, long modified, long filedate, String done) throws Exception {
         folder.mkdirs();
         File f = new File(folder, OTHER);
         try (FileWriter w = new FileWriter(f)) {
             w.write("{\"codyBonesFileVersion\":6,\"devicename\":\"Tablet\",\"entryObjectList\":[{\"classid\":\"LastStreak\","
-                    + "\"versionid\":1,\"label\":\"" + label + "\",\"tagstring\":\"health\",\"guid\":\"tablet-1\",\"ts_created\":1000,\"ts_mods\":" + modified + "}]}");
+                    + "\"versionid\":1,\"label\":\"" + label + "\",\"tagstring\":\"health\",\"guid\":\"tablet-1\",\"ts_created\":1000,\"ts_mods\":" + modified + done + "}]}");
         }
         f.setLastModified(filedate);
     }
@@ -104,7 +105,7 @@ public class SyncTest {
         assertTrue(ownSyncFile(folder).contains("\"Exercise\""));
 
         // another device's file arrives while the app is in the background: merged and reported on resume
-        writeOtherDeviceFile(folder, "Meditate", 1000, FILEDATE);
+        writeOtherDeviceFile(folder, "Meditate", 1000, FILEDATE, "");
         c.resume();
         idle();
         assertEquals("Synchronized from Tablet: 1 item added.", ShadowToast.getTextOfLatestToast());
@@ -113,7 +114,7 @@ public class SyncTest {
 
         // the same file (same name, date and size) is not merged again: not on resume, not on "Sync now",
         // not after a restart, although its content now differs
-        writeOtherDeviceFile(folder, "Stretch!", 2000, FILEDATE);
+        writeOtherDeviceFile(folder, "Stretch!", 2000, FILEDATE, "");
         ShadowToast.reset();
         c.resume();
         idle();
@@ -168,7 +169,7 @@ public class SyncTest {
         settings(c, "privatefolder", true, true);
         c.pause();
         assertNull(ownSyncFile(folder));   // on battery: no autosync
-        writeOtherDeviceFile(folder, "Meditate", 1000, FILEDATE);
+        writeOtherDeviceFile(folder, "Meditate", 1000, FILEDATE, "");
         ShadowToast.reset();
         c.resume();
         idle();
@@ -191,7 +192,10 @@ public class SyncTest {
         idle();
         assertEquals("Autosync disabled: powered by usb or charger, no wi-fi connection.", ShadowToast.getTextOfLatestToast());
         c.pause();
-        writeOtherDeviceFile(folder, "Stretch!", 2000, FILEDATE + 60000);
+        // meanwhile Meditate is done on the tablet, its streak and count go on there
+        long done = System.currentTimeMillis();
+        writeOtherDeviceFile(folder, "Meditate", 1000, FILEDATE + 60000, ",\"ts_modd\":" + done + ",\"lasttime\":" + done
+                + ",\"performedCount\":5,\"streakstarttime\":" + (done - 4 * 86400000L));
         ShadowToast.reset();
         c.resume();
         idle();
@@ -201,5 +205,8 @@ public class SyncTest {
         idle();
         assertTrue(ShadowToast.showedToast("Autosync enabled: powered by usb or charger, connected to wi-fi."));
         assertEquals("Synchronized from Tablet: 1 item modified.", ShadowToast.getTextOfLatestToast());
+        c.pause();
+        String saved = new String(Files.readAllBytes(new File(ctx.getFilesDir(), "streak_data.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("\"performedCount\": 5,") && saved.contains("\"streakstarttime\": " + (done - 4 * 86400000L)));
     }
 }
