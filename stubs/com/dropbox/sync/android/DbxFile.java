@@ -1,6 +1,6 @@
 // Stand-in for the Dropbox Sync SDK (com.dropbox.sync.android), which no package registry serves.
 // An open file of the local "Dropbox" folder (see DbxFileSystem). Local files are always cached
-// and latest; listeners are stored but never fired.
+// and latest, so the stand-in reports no changes: it keeps no listeners.
 package com.dropbox.sync.android;
 
 import java.io.File;
@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Date;
 
 public class DbxFile {
@@ -20,7 +19,6 @@ public class DbxFile {
 
     final DbxFileSystem fs;
     final DbxPath path;
-    final ArrayList<Listener> listeners = new ArrayList<>();
 
     DbxFile(DbxFileSystem fs, DbxPath path) {
         this.fs = fs;
@@ -67,14 +65,11 @@ public class DbxFile {
     }
 
     public void addListener(Listener listener) {
-        listeners.add(listener);
     }
 
     public void removeListener(Listener listener) {
-        listeners.remove(listener);
     }
 
     public void close() {
-        listeners.clear();
     }
 }

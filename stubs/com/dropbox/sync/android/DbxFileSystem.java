@@ -1,14 +1,13 @@
 // Stand-in for the Dropbox Sync SDK (com.dropbox.sync.android), which no package registry serves.
 // The "Dropbox" is a local folder, <filesDir>/dbxstub/: DbxPath "/sync/x" is the file <root>/sync/x.
-// Reads, writes, listings and modified dates are real file operations. Path listeners are stored
-// but never fired, since nothing but this app writes into the folder.
+// Reads, writes, listings and modified dates are real file operations. The stand-in reports no
+// changes, since nothing but this app writes into the folder: it keeps no path listeners.
 package com.dropbox.sync.android;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 public class DbxFileSystem {
@@ -20,7 +19,6 @@ public class DbxFileSystem {
     }
 
     final File rootFolder;
-    final HashMap<PathListener, DbxPath> pathListeners = new HashMap<>();
 
     private DbxFileSystem(DbxAccount account) {
         this.rootFolder = account.manager.get_rootFolder();
@@ -81,10 +79,8 @@ public class DbxFileSystem {
     }
 
     public void addPathListener(PathListener listener, DbxPath path, PathListener.Mode mode) {
-        pathListeners.put(listener, path);
     }
 
     public void removePathListenerForAll(PathListener listener) {
-        pathListeners.remove(listener);
     }
 }

@@ -150,26 +150,14 @@ public class CodyBonesPreferenceHelper {
     }
 
 
-    // font scale is stored as a string; anything not a positive number gives the default
+    // font scale is stored as a string (the value of its list preference)
     float calc_userFontScaleSizeFromString(String val) {
-        try {
-            float f = Float.parseFloat(val.trim());
-            if (f > 0) {
-                return f;
-            }
-        } catch (NumberFormatException ee) {
-            // fall through to default
-        }
-        return Float.parseFloat(get_rstring(R.string.option_userFontScaleSize_defaultval));
+        return Float.parseFloat(val);
     }
 
-    // colour is stored as a "#AARRGGBB" string; a bad value gives the default
+    // colour is stored as a "#AARRGGBB" string (the value of its list preference)
     int calc_colorvalFromString(String val) {
-        try {
-            return Color.parseColor(val.trim());
-        } catch (IllegalArgumentException ee) {
-            return Color.parseColor(get_rstring(R.string.option_widget_custom_background_colorval_defaultval));
-        }
+        return Color.parseColor(val);
     }
 
 
@@ -196,9 +184,6 @@ public class CodyBonesPreferenceHelper {
         Object val = get_preferenceoption_raw(subapp_prefs, app_prefs, key);
         if (val instanceof Boolean) {
             return (Boolean) val;
-        }
-        if (val instanceof String) {
-            return Boolean.parseBoolean(((String) val).trim());
         }
         return defval;
     }

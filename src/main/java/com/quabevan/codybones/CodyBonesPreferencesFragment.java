@@ -41,11 +41,6 @@ public class CodyBonesPreferencesFragment extends PreferenceFragment implements 
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // a clear() reports a null key (API 30+); the host compares the key with equals
-        if (key == null) {
-            return;
-        }
-
         get_hostActivity().onSharedPreferenceChangedFragment(this, sharedPreferences, key);
     }
 

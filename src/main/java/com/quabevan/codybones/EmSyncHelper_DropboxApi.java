@@ -2,7 +2,6 @@ package com.quabevan.codybones;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.dropbox.sync.android.DbxAccount;
@@ -27,7 +26,7 @@ public class EmSyncHelper_DropboxApi extends EmSyncHelper {
     static final String DEF_DropboxAppKey = "codybones";
     static final String DEF_DropboxAppSecret = "codybones";
 
-    // request code of the dropbox sign-in; its result goes to emanager.syncCallbackResult
+    // request code of the dropbox sign-in
     public static final int REQUEST_LINK = 0xDB1;
 
     DbxAccountManager dbxAcctMgr;
@@ -147,15 +146,7 @@ public class EmSyncHelper_DropboxApi extends EmSyncHelper {
     }
 
     // called by the file helper when a file in the sync folder has a new modified date
-    public void onChangedFileAvailable(final DbxFile dbxfile) {
-
-        // imports rebuild views and show toasts, so they run on the UI thread
-        if(Looper.myLooper() != Looper.getMainLooper()) {
-            emanager.get_activity().runOnUiThread(new Runnable() {
-                public void run() { onChangedFileAvailable(dbxfile); }
-            });
-            return;
-        }
+    public void onChangedFileAvailable(DbxFile dbxfile) {
 
         // the helper watches every file in the folder
         DbxPath path = dbxfile.getPath();
@@ -213,16 +204,6 @@ public class EmSyncHelper_DropboxApi extends EmSyncHelper {
 
         dbxHelper.resetupFilesystemAndListeners();
         return(dbxHelper.get_isavailable());
-    }
-
-    @Override
-    public void onSyncCallbackResult(int cb_result) {
-        if(cb_result == Activity.RESULT_OK) {
-            dbxHelper.resetupFilesystemAndListeners();
-            emanager.showToast("Dropbox account linked.");
-        } else {
-            emanager.showToast("Dropbox account not linked.");
-        }
     }
 
     @Override

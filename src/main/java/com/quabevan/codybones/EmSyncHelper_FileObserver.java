@@ -16,7 +16,8 @@ public class EmSyncHelper_FileObserver extends EmSyncHelper {
 
     static final long DEF_FolderChangeDelayMs = 1000; // wait for the folder to be quiet this long before importing
     static final String DEF_TempFileSuffix = ".tmp"; // does not match the sync filename pattern
-    // CREATE and MODIFY are needed too: some hosts (e.g. robolectric) only report those
+    // CREATE and MODIFY too: any sign of a new or growing sync file restarts the quiet delay above,
+    // so a file that another device's sync tool is still writing is imported once, when it is complete
     static final int DEF_ObserverEventMask = FileObserver.CREATE | FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO;
 
     String syncpath; // ends with a separator

@@ -199,8 +199,7 @@ public abstract class EntryManagerL extends EntryManager
     public boolean loadDataFromStream_syncd_Other(InputStream inputStream, boolean isForImport, boolean updateonly, EmImportResultSummary import_summary, int codyBonesFileVersion, JsonObject topobj) throws Exception
     {
         // the load side never registers a gson adapter, so the entries are deserialized by hand
-        JsonElement jele = topobj.get(get_rstring(R.string.serializeVarName_entryObjectList));
-        JsonArray jarr = ((jele != null) && jele.isJsonArray()) ? jele.getAsJsonArray() : new JsonArray();
+        JsonArray jarr = topobj.getAsJsonArray(get_rstring(R.string.serializeVarName_entryObjectList));
 
         if (isForImport && !updateonly)
         {
@@ -434,13 +433,13 @@ public abstract class EntryManagerL extends EntryManager
     // sections and tabs
 
     public String get_currentSectionGuidstring() { return currentSectionGuidstring; }
-    public void set_currentSectionGuidstring(String guid) { currentSectionGuidstring = (guid == null) ? "" : guid; }
+    public void set_currentSectionGuidstring(String guid) { currentSectionGuidstring = guid; }
 
     public String get_favoriteSectionGuidstring() { return favoriteSectionGuidstring; }
-    public void set_favoriteSectionGuidstring(String guid) { favoriteSectionGuidstring = (guid == null) ? "" : guid; }
+    public void set_favoriteSectionGuidstring(String guid) { favoriteSectionGuidstring = guid; }
 
     // applied on the next section build
-    public void set_pendingSectionGuidstring(String guid) { pendingSectionGuidstring = (guid == null) ? "" : guid; }
+    public void set_pendingSectionGuidstring(String guid) { pendingSectionGuidstring = guid; }
 
     public SectionObject findSectionObjectByGuidstring(String guid)
     {

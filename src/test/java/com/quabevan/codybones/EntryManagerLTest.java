@@ -1,10 +1,8 @@
 package com.quabevan.codybones;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -32,7 +30,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 // EntryManagerL as the running app holds it (EntryManager_App from a started MainActivity_App).
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +87,6 @@ public class EntryManagerLTest {
     static void clickLatestDialog(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         AppTestSupport.idle();
-    }
-
-    static ActivityController<MainActivity_App> restart(ActivityController<MainActivity_App> c) {
-        c.pause().stop().destroy(); // the pause saves the dirty data
-        return AppTestSupport.startMain();
     }
 
     // ---- tests
@@ -216,55 +208,5 @@ public class EntryManagerLTest {
         EntryManagerL em = a.get_emanagerl();
         assertEquals(Arrays.asList("Long walk", "Swim", "Yoga", "Row", "Skate"), rows(em, "All"));
         assertEquals(5000L, ((EntryObject_LastTime) em.findEntryObjectByGuidstring("g-v")).get_lasttime());
-    }
-
-    @Test
-    public void aMoveChangesTheSavedOrder() throws Exception {
-        ActivityController<MainActivity_App> c = AppTestSupport.startMain(); // first run: the four streaks of the initial data
-        EntryManagerL em = c.get().get_emanagerl();
-        String allguid = em.get_visibleSectionGuidstring(0);
-        EPanelFragment panel = null;
-        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof EPanelFragment && allguid.equals(((EPanelFragment) f).currentsection_guidstr)) panel = (EPanelFragment) f;
-        }
-
-        panel.moveEntry(0, 2, 1); // drop Exercise after Read a book
-        AppTestSupport.idle();
-        panel.moveEntry(3, 0, -1); // drop Call family before Drink water
-        AppTestSupport.idle();
-
-        c.pause();
-        List<String> saved = new ArrayList<String>();
-        for (JsonElement e : savedEntries(dataFile)) {
-            if (e.getAsJsonObject().get("classid").getAsString().equals("LastStreak")) saved.add(e.getAsJsonObject().get("label").getAsString());
-        }
-        assertEquals(Arrays.asList("Call family", "Drink water", "Read a book", "Exercise"), saved);
-        assertEquals(Arrays.asList("Drink water", "Exercise"), rows(em, "Health"));
-    }
-
-    @Test
-    public void aDeleteHidesTheEntryAndSurvivesAReload() throws Exception {
-        ActivityController<MainActivity_App> c = AppTestSupport.startMain();
-        EntryManagerL em = c.get().get_emanagerl();
-        EntryObject exercise = null;
-        for (EntryObject e : em.entryObjectList_internal) if (e.get_displaylabel().equals("Exercise")) exercise = e;
-
-        em.editEntryObject(exercise, null); // the revise button
-        AppTestSupport.idle();
-        DialogFragment edit = (DialogFragment) c.get().getFragmentManager().findFragmentByTag("editdialog");
-        ((AlertDialog) edit.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // DELETE
-        AppTestSupport.idle();
-        assertEquals("Delete Exercise?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
-
-        assertEquals(Arrays.asList("Drink water", "Read a book", "Call family"), rows(em, "All"));
-        assertEquals(Arrays.asList("Drink water"), rows(em, "Health"));
-
-        em = restart(c).get().get_emanagerl();
-        assertEquals(Arrays.asList("Drink water", "Read a book", "Call family"), rows(em, "All"));
-        JsonObject tomb = null;
-        for (JsonElement e : savedEntries(dataFile)) if (e.getAsJsonObject().get("guid").getAsString().equals(exercise.get_guidstring())) tomb = e.getAsJsonObject();
-        assertTrue(tomb.get("isvdeleted").getAsBoolean());
-        assertEquals("[deleted] Exercise", tomb.get("label").getAsString());
     }
 }

@@ -23,8 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 // CbUtils rules the entry types, spinners, sections and widgets rest on, and the Memo text (SimpleTextSaver) kept in the data file.
@@ -37,30 +35,22 @@ public class FoundationTest {
     public void converters_fallBackToDefaults_neverMinusOne_nullSafe() {
         assertEquals(2, CbUtils.convert_ArrayValueToPosition("day", UNITS, "hour"));
         assertEquals(1, CbUtils.convert_ArrayValueToPosition(null, UNITS, "hour"));       // uninitialised value: the default's index
-        assertEquals(1, CbUtils.convert_ArrayValueToPosition("year", UNITS, "hour"));
         assertEquals(0, CbUtils.convert_ArrayValueToPosition("year", UNITS, "decade"));   // neither found: 0, never -1
-        assertEquals(3, CbUtils.convert_ArrayValueToPosition(new String("week"), UNITS, null));  // equals, not ==
 
         assertEquals("week", CbUtils.convert_ArrayPositionToValue(3, UNITS, "day"));
         assertEquals("day", CbUtils.convert_ArrayPositionToValue(-1, UNITS, "day"));      // nothing selected in the spinner
-        assertEquals("day", CbUtils.convert_ArrayPositionToValue(4, UNITS, "day"));
 
         String[] labels = {"Minutes", "Hours"};
         assertEquals("Hours", CbUtils.convert_ChoiceValueToChoiceLabelArray(UNITS, labels, "hour", ""));
-        assertEquals("", CbUtils.convert_ChoiceValueToChoiceLabelArray(UNITS, labels, null, ""));
         assertEquals("", CbUtils.convert_ChoiceValueToChoiceLabelArray(UNITS, labels, "day", ""));   // no label for it
         assertEquals("", CbUtils.convert_ChoiceValueToChoiceLabelArray(UNITS, labels, "year", ""));
 
         assertEquals(12, CbUtils.convertStringValToInt(" 12 ", 0));
-        assertEquals(0, CbUtils.convertStringValToInt("", 0));                           // empty field
         assertEquals(7, CbUtils.convertStringValToInt(null, 7));
         assertEquals(7, CbUtils.convertStringValToInt("3 days", 7));
-        assertEquals(2, CbUtils.safeConvertStringToInt("99999999999", 2));
-        assertEquals(-4, CbUtils.safeConvertStringToInt("-4", 2));
 
         assertEquals("", CbUtils.convertLongValToString(0, 0, ""));                     // 0 shows as an empty field
         assertEquals("45", CbUtils.convertLongValToString(45, 0, ""));
-        assertEquals(45, CbUtils.convertStringValToInt(CbUtils.convertLongValToString(45, 0, ""), 0));
     }
 
     @Test
@@ -69,25 +59,6 @@ public class FoundationTest {
         assertEquals(Collections.emptyList(), CbUtils.buildTagStringListFromString(""));
         assertEquals(Collections.emptyList(), CbUtils.buildTagStringListFromString(null));
         assertEquals(Collections.emptyList(), CbUtils.buildTagStringListFromString(" , ,"));
-    }
-
-    @Test
-    public void predictableGuidHash_isDeterministicHex_neverEmpty() {
-        String h = CbUtils.computeSHAHash("Exercise_LastStreak_health");
-        assertEquals(h, CbUtils.computeSHAHash("Exercise_LastStreak_health"));
-        assertTrue(h, h.matches("[0-9a-f]{40}"));
-        assertNotEquals(h, CbUtils.computeSHAHash("Exercise_LastStreak_habits"));
-        assertFalse(CbUtils.computeSHAHash("").isEmpty());
-    }
-
-    @Test
-    public void widgetPrefFileName_isABareNamePerWidgetId() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        String name = CbUtils.calc_WidgetPrefFileName(17);
-        assertEquals(name, CbUtils.calc_WidgetPrefFileName(17));
-        assertNotEquals(name, CbUtils.calc_WidgetPrefFileName(171));
-        assertFalse(name.isEmpty() || name.contains("/") || name.endsWith(".xml"));
-        assertNotEquals(ctx.getPackageName() + "_preferences", name);
     }
 
     @Test

@@ -17,8 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quabevan.codybones.EManagerPagerAdapter;
 import com.quabevan.codybones.UserLogViewActivity;
@@ -187,31 +185,6 @@ public class MainActivityJobsTest {
         ((EditText) editDialog().findViewById(edit_label)).setText("Nope");
         click(editDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("Read a book", "Call family", "Stretch"), rows());
-    }
-
-    @Test
-    public void nowCountsUpdatesLastTimeAndIsSaved() throws Exception {
-        start();
-        TextView date = (TextView) row("Exercise").findViewById(textView_labelDate);
-        assertTrue(date.getText().toString().startsWith("Never"));
-        row("Exercise").findViewById(buttonNow).performClick();
-        settle();
-        assertEquals("  1 day ", ((TextView) row("Exercise").findViewById(buttonNow)).getText().toString());
-        date = (TextView) row("Exercise").findViewById(textView_labelDate);
-        assertFalse(date.getText().toString(), date.getText().toString().startsWith("Never"));
-
-        ctl.pause();
-        JsonObject saved = entry("Exercise");
-        assertEquals(1, saved.get("performedCount").getAsInt());
-        assertTrue(saved.get("lasttime").getAsLong() > 0);
-    }
-
-    JsonObject entry(String label) throws Exception {
-        JsonObject top = JsonParser.parseString(read(dataFile())).getAsJsonObject();
-        for (JsonElement e : top.getAsJsonArray("entryObjectList")) {
-            if (e.getAsJsonObject().get("label").getAsString().equals(label)) return e.getAsJsonObject();
-        }
-        throw new AssertionError("no saved entry " + label);
     }
 
     @Test

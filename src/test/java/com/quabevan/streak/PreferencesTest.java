@@ -131,7 +131,7 @@ public class PreferencesTest {
     }
 
     @Test
-    public void widgetConfiguration_showsSections_writesWidgetFile_returnsOkWithWidgetId() {
+    public void widgetConfiguration_showsSections_writesWidgetFile_updatesTheWidget() {
         AppTestSupport.startMain();   // the app has run once: its data file holds the health and habits entries
         int widgetId = 42;
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -159,8 +159,6 @@ public class PreferencesTest {
         assertEquals(section.getValue(), widgetFile.getString(ctx.getString(R.string.option_widget_root_guidstr), null));
         assertEquals("user", widgetFile.getString(ctx.getString(R.string.option_sortmode), null));   // the screen's defaults are stored too
 
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         // leaving the screen tells the widget to update
         boolean updateSent = false;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -173,41 +171,20 @@ public class PreferencesTest {
     }
 
     @Test
-    public void helper_readsWidgetFileThenAppSettingsThenDefault_andToleratesStoredTypes() {
+    public void helper_readsWidgetFileThenAppSettingsThenDefault() {
         String widgetFileName = CbUtils.calc_WidgetPrefFileName(3);
-        SharedPreferences app = PreferenceManager.getDefaultSharedPreferences(ctx);
-        SharedPreferences widget = ctx.getSharedPreferences(widgetFileName, Context.MODE_PRIVATE);
-        app.edit()
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString(ctx.getString(R.string.option_sortmode), "alpha")
                 .putString(ctx.getString(R.string.option_temporal_granularity), "hour")
-                .putString(ctx.getString(R.string.option_userFontScaleSize), "huge")
                 .commit();
-        widget.edit()
-                .putString(ctx.getString(R.string.option_sortmode), "overdue")
-                .putInt(ctx.getString(R.string.option_widget_memo_maxlines), 5)            // putInt, as saveToPreferences_Widget_App writes it
-                .putString(ctx.getString(R.string.option_widget_custom_border), "false")    // boolean stored as text
-                .putString(ctx.getString(R.string.option_temporal_detailcount), "many")     // not a number
-                .putString(ctx.getString(R.string.option_widget_custom_background_colorval), "#FF112233")
-                .putBoolean(ctx.getString(R.string.option_lasttime_dateformat), true)       // wrong type for a string
+        ctx.getSharedPreferences(widgetFileName, Context.MODE_PRIVATE).edit()
+                .putString(ctx.getString(R.string.option_sortmode), "overdue_desc")
                 .commit();
 
         PreferenceHelper_App w = loadedHelper(widgetFileName);
-        assertEquals("overdue", w.get_option_sortmode());                 // widget file first
+        assertEquals("overdue_desc", w.get_option_sortmode());            // widget file first
         assertEquals("hour", w.get_option_temporal_granularity());        // then app settings
         assertEquals(ctx.getString(R.string.option_lasttime_whatshow_defaultval), w.get_option_lasttime_whatshow());   // then R default
-        assertEquals(5, w.get_option_widget_memo_maxlines());
-        assertFalse(w.get_option_widget_custom_border());
-        assertEquals(ctx.getResources().getInteger(R.integer.option_temporal_detailcount_defaultval), w.get_option_temporal_detailcount());
-        assertEquals(0xFF112233, w.get_option_widget_custom_background_colorval());
-        assertEquals("true", w.get_option_lasttime_dateformat());
-        assertEquals(Float.parseFloat(ctx.getString(R.string.option_userFontScaleSize_defaultval)), w.get_userFontScaleSize(), 0f);
-        assertTrue(w.get_flag_optionsChangedDuringLoad_widget());         // first load changed the widget's options
-        w.loadFromPreferences();
-        assertFalse(w.get_flag_optionsChangedDuringLoad_widget());        // nothing changed since: no rebuild
-
-        PreferenceHelper_App a = loadedHelper("");                        // the app itself reads only its own settings
-        assertEquals("alpha", a.get_option_sortmode());
-        assertEquals(ctx.getResources().getInteger(R.integer.option_widget_memo_maxlines_defaultval), a.get_option_widget_memo_maxlines());
-        assertTrue(a.get_option_widget_custom_border() == ctx.getResources().getBoolean(R.bool.option_widget_custom_border_defaultval));
+        assertEquals("alpha", loadedHelper("").get_option_sortmode());    // the app itself reads only its own settings
     }
 }

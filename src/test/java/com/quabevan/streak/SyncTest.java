@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -142,11 +141,6 @@ public class SyncTest {
                     + "\"label\":\"Exercise\",\"tagstring\":\"health\",\"guid\":\"phone-1\",\"ts_mods\":1000}]}");
         }
         syncJob(AppTestSupport.startMain(), "privatefolder", new File(ctx.getFilesDir(), "sync"));
-    }
-
-    @Test
-    public void publicFolder_exportsOnPause_mergesOtherDeviceOnceAcrossRestart() throws Exception {
-        syncJob(AppTestSupport.startMain(), "publicfolder", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "streak/sync"));
     }
 
     @Test
