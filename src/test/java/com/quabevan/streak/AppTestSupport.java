@@ -2,6 +2,7 @@ package com.quabevan.streak;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,15 @@ public class AppTestSupport {
 
     public static ActivityController<MainActivity_App> startMain() {
         return startMain(null);
+    }
+
+    // picks the options menu item with that title, as a tap on it would
+    public static void selectMenu(MainActivity_App a, String title) {
+        for (int i = 0; i < shadowOf(a).getOptionsMenu().size(); i++) {
+            MenuItem item = shadowOf(a).getOptionsMenu().getItem(i);
+            if (title.contentEquals(item.getTitle())) a.onOptionsItemSelected(item);
+        }
+        idle();
     }
 
     public static void idle() {

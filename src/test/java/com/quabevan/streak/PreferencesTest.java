@@ -11,7 +11,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.quabevan.codybones.CbUtils;
@@ -112,11 +111,7 @@ public class PreferencesTest {
     public void sectionListStyle_takesEffectOnReturnFromSettings() {
         MainActivity_App main = AppTestSupport.startMain().get();
         for (String style : new String[]{"sidebar", "tabbar"}) {
-            MenuItem settings = null;
-            for (int i = 0; i < shadowOf(main).getOptionsMenu().size(); i++) {
-                if ("Settings".contentEquals(shadowOf(main).getOptionsMenu().getItem(i).getTitle())) settings = shadowOf(main).getOptionsMenu().getItem(i);
-            }
-            main.onOptionsItemSelected(settings);
+            AppTestSupport.selectMenu(main, "Settings");
             Intent screen = shadowOf(main).getNextStartedActivityForResult().intent;
             PreferenceActivity_App prefs = Robolectric.buildActivity(PreferenceActivity_App.class, screen).setup().get();
             ((ListPreference) fragmentOf(prefs).findPreference(ctx.getString(R.string.option_sectionlist_style))).setValue(style);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -159,14 +158,6 @@ public class ReminderJobsTest {
         AppTestSupport.idle();
     }
 
-    static void selectMenu(MainActivity_App a, String title) {
-        for (int i = 0; i < shadowOf(a).getOptionsMenu().size(); i++) {
-            MenuItem item = shadowOf(a).getOptionsMenu().getItem(i);
-            if (title.contentEquals(item.getTitle())) a.onOptionsItemSelected(item);
-        }
-        AppTestSupport.idle();
-    }
-
     static void openTab(MainActivity_App a, String title) {
         findText(a.findViewById(R.id.esectiontabs), title).performClick();
         AppTestSupport.idle();
@@ -244,7 +235,7 @@ public class ReminderJobsTest {
     @Test
     public void passedReminderShowsInTheBarAndRemindersSectionUntilClosed() throws Exception {
         final MainActivity_App a = startWith(streak("Floss", 50 * MIN));
-        selectMenu(a, "Add");
+        AppTestSupport.selectMenu(a, "Add");
         AlertDialog add = (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("editdialog")).getDialog();
         ((EditText) add.findViewById(R.id.edit_label)).setText("Juggle");
         ((EditText) add.findViewById(R.id.edit_overdue_length)).setText("2");
@@ -331,7 +322,7 @@ public class ReminderJobsTest {
     @Test
     public void disableAllAlarmsInSettingsStopsThem() throws Exception {
         MainActivity_App a = startWith(streak("Floss", 10 * MIN));
-        selectMenu(a, "Settings");
+        AppTestSupport.selectMenu(a, "Settings");
         controller.pause();
         ShadowAlarmManager.ScheduledAlarm stale = alarms().peekNextScheduledAlarm();
         assertNotNull(stale);
