@@ -40,8 +40,9 @@ public class DbxFile {
         }
     }
 
-    // the local file is always the latest version
+    // the local file is always the latest version, while it is there
     public void update() throws DbxException {
+        if (!fs.get_fileForPath(path).exists()) { throw new DbxException.NotFound("File not found: " + path); }
     }
 
     public DbxFileStatus getSyncStatus() throws DbxException {

@@ -172,7 +172,7 @@ public class CodyBonesPreferenceHelperL extends CodyBonesPreferenceHelper {
 
 		try {
 			SharedPreferences.Editor editor = makePreferencesEditor();
-			set_preferenceoption_string(editor, get_rstring(R.string.serializeVarName_currentSectionGuidstring), guidstr_cursec);
+			set_preferenceoption_string(editor, get_rstring(R.string.option_widget_root_guidstr), guidstr_cursec);
 
 			// commit changes
 			editor.apply();

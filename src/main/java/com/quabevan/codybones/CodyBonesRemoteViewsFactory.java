@@ -30,6 +30,7 @@ public abstract class CodyBonesRemoteViewsFactory implements RemoteViewsService.
     String current_section_tag;
 
     Timer checkTimer;
+    TimerTask checkTimerTask; // the one pending check
     long timerinterval;
     boolean flag_usetimer;
 
@@ -147,8 +148,10 @@ public abstract class CodyBonesRemoteViewsFactory implements RemoteViewsService.
 
     @Override
     public int getCount() {
-        int r = eadapter.getCount();
-        return r;
+        synchronized (entryObjectList_visible) { // the timer thread refills the list
+            int r = eadapter.getCount();
+            return r;
+        }
     }
 
     @Override
@@ -174,19 +177,20 @@ public abstract class CodyBonesRemoteViewsFactory implements RemoteViewsService.
 
     @Override
     public RemoteViews getViewAt(int position) {
+        synchronized (entryObjectList_visible) { // the timer thread refills the list
 
-        if (position >= getCount()) {
-            factoryDebug("*** Attempting to getViewAt an item beyond our list; this can happen when changing # items shown. Ignoring request.");
-            return null;
+            if (position >= getCount()) {
+                factoryDebug("*** Attempting to getViewAt an item beyond our list; this can happen when changing # items shown. Ignoring request.");
+                return null;
+            }
+
+            RemoteViews remoteViews = eadapter.getRemoteViewAt(position, mContext);
+
+            //** hook up onclick response when they go to the app
+            wireItemOnClickExtras(remoteViews, position);
+
+            return remoteViews;
         }
-
-        RemoteViews remoteViews = eadapter.getRemoteViewAt(position, mContext);
-
-        //** hook up onclick response when they go to the app
-        wireItemOnClickExtras(remoteViews, position);
-
-        return remoteViews;
-
     }
 
 
@@ -202,6 +206,10 @@ public abstract class CodyBonesRemoteViewsFactory implements RemoteViewsService.
 
     @Override
     public void onDestroy() {
+        synchronized (entryObjectList_visible) {
+            flag_usetimer = false; // the widget is gone: stop checking
+            setupTimerToCheckForUpdatedDatafile();
+        }
     }
 
     //
@@ -364,17 +372,21 @@ public abstract class CodyBonesRemoteViewsFactory implements RemoteViewsService.
         if (nextinterval<0) {
             if (null != checkTimer)
                 checkTimer.cancel();
+            checkTimer = null;
             return;
         }
         if (null == checkTimer)
             checkTimer = new Timer();
-        checkTimer.schedule(new TimerTask() {
+        if (null != checkTimerTask)
+            checkTimerTask.cancel(); // replaced by the check scheduled below
+        checkTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                     checkForDatafileChangeAndReloadIfRequired(true);
 
                 }
-            },  nextinterval);
+            };
+        checkTimer.schedule(checkTimerTask,  nextinterval);
     }
 
     public void updateDataCheckTimer() {

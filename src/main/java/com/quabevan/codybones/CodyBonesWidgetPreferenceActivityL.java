@@ -38,7 +38,7 @@ public abstract class CodyBonesWidgetPreferenceActivityL extends CodyBonesWidget
 
         String currentguidstr = get_prefhelperl().get_option_widget_root_guidstr();
         String fixedguidstr = get_emanagerl().setFixReturnCurrentSectionGuidstr(currentguidstr);
-        if (fixedguidstr != get_prefhelperl().get_option_widget_root_guidstr()) {
+        if (!fixedguidstr.equals(get_prefhelperl().get_option_widget_root_guidstr())) {
             //the stored category may no longer exist, so we store the fixed-up value instead
             get_prefhelperl().set_option_widget_root_guidstr(fixedguidstr);
         }

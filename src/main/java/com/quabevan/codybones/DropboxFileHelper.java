@@ -182,10 +182,12 @@ public class DropboxFileHelper {
     }
 
     public void removeFileWatcherByPathstring(String pathstring) {
-        DropboxFileWatcher dbxWatcher = hashmapWatchers.get(pathstring);
-        if (dbxWatcher != null) {
-            dbxWatcher.clearAndDisable();
-            hashmapWatchers.remove(pathstring);
+        synchronized (hashmapWatchers) { // also called from a file listener on the sync thread
+            DropboxFileWatcher dbxWatcher = hashmapWatchers.get(pathstring);
+            if (dbxWatcher != null) {
+                dbxWatcher.clearAndDisable();
+                hashmapWatchers.remove(pathstring);
+            }
         }
     }
 
@@ -279,7 +281,8 @@ public class DropboxFileHelper {
 
     public String deepScanImportFilesNow_syncd() {
         ulogMessage("DbxHelper deepScanImportFilesNow.");
-        for (Map.Entry<String, DropboxFileWatcher> entry : hashmapWatchers.entrySet()) {
+        // a copy: the watcher of a file that is gone removes itself from the map
+        for (Map.Entry<String, DropboxFileWatcher> entry : new HashMap<String, DropboxFileWatcher>(hashmapWatchers).entrySet()) {
             DropboxFileWatcher dbxWatcher = entry.getValue();
             DbxFile onefile = dbxWatcher.dbxfile;
             try {
@@ -564,6 +567,7 @@ public class DropboxFileHelper {
                 return false;
             } catch (Exception e) {
                 synchelper.handleException("createAndAttachListener",e);
+                return false;
             }
             return true;
         }

@@ -887,6 +887,7 @@ public abstract class EntryManager
         } catch (Exception e) {
             // a missing file just returns false here, since we pass true for returnFalseIfFileDoesntExist
             showToast("Error loading file: " + e.toString());
+            set_flag_dosavedata(false); // nothing may be saved over the file we could not read
         }
 
 
@@ -1284,7 +1285,7 @@ public abstract class EntryManager
         loadDataFromStream_syncd_AppGetFromJson(topobj, isForImport);
 
 
-        if (import_summary != null)
+        if (!isForImport)
         {
             jele = topobj.getAsJsonPrimitive(get_rstring(R.string.serializeVarName_notificationtext));
             if (jele != null) { notificationtext = jele.getAsString(); }
@@ -1791,16 +1792,14 @@ public abstract class EntryManager
 
 
     public static void copyFile(File sourceFile, File destFile) throws IOException {
-        InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(destFile);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(sourceFile);
+             OutputStream out = new FileOutputStream(destFile)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
 
@@ -2858,7 +2857,7 @@ public abstract class EntryManager
 
     public boolean saveDataToDefaultFile_ifDirty()
     {
-        if (get_isReadOnly())
+        if (get_isReadOnly() || !get_flag_dosavedata())
         {
             // no saving!
             return false;
@@ -3196,7 +3195,8 @@ public abstract class EntryManager
         delayedSaveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                saveDataToDefaultFile_ifDirty();
+                // on the ui thread, where the data is edited
+                get_activity().runOnUiThread(new Runnable() { public void run() { saveDataToDefaultFile_ifDirty(); } });
             }
         }, DEF_SaveTimerDelay);
     }

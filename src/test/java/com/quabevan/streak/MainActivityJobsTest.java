@@ -162,6 +162,14 @@ public class MainActivityJobsTest {
         start();
         assertEquals(Arrays.asList("All", "Untagged", "Reminders", "Mind"), tabs());
         assertEquals(Arrays.asList("Meditate"), rows());
+        ctl.pause().stop().destroy();
+
+        // a data file the app cannot read is reported, and nothing is saved over it
+        Files.write(dataFile().toPath(), "{\"entryObjectList\": [".getBytes(StandardCharsets.UTF_8));
+        start();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error loading file"));
+        ctl.pause().stop().destroy();
+        assertEquals("{\"entryObjectList\": [", read(dataFile()));
     }
 
     @Test

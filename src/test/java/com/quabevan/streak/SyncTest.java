@@ -148,6 +148,21 @@ public class SyncTest {
         syncJob(AppTestSupport.startMain(), "dropboxapi", new File(ctx.getFilesDir(), "dbxstub/sync"));
     }
 
+    @Test
+    public void dropbox_filesRemovedFromTheFolderLeaveTheScan() throws Exception {
+        File folder = new File(ctx.getFilesDir(), "dbxstub/sync");
+        ActivityController<MainActivity_App> c = AppTestSupport.startMain();
+        settings(c, "dropboxapi", false, false);
+        writeOtherDeviceFile(folder, "Meditate", 1000, FILEDATE, "");
+        Files.copy(new File(folder, OTHER).toPath(), new File(folder, "streak_laptop.cbsyncdata").toPath());
+        menu(c.get(), R.string.menuTitleSyncNow);   // links the account and watches both files
+        new File(folder, OTHER).delete();            // both devices' files are removed on another device
+        new File(folder, "streak_laptop.cbsyncdata").delete();
+        ShadowToast.reset();
+        menu(c.get(), R.string.menuTitleSyncNow);
+        assertEquals("Synchronized: No changes received.", ShadowToast.getTextOfLatestToast());
+    }
+
     private static void setWifi(Activity a, boolean on) {
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(

@@ -38,6 +38,8 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -296,6 +298,24 @@ public class WidgetJobsTest {
         RemoteViewsService.RemoteViewsFactory factory = factoryFor(id);
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) factory.getViewAt(0).apply(app, null)).getOrientation());
         assertEquals(3, ((TextView) factory.getViewAt(1).apply(app, null).findViewById(R.id.textView_textstring)).getMaxLines());
+    }
+
+    // the list checks the data file on one timer with one check pending, and the timer stops when the widget goes
+    @Test
+    public void theListKeepsOneCheckPendingAndStopsCheckingWhenRemoved() {
+        RemoteViewsService.RemoteViewsFactory factory = factoryFor(placeWidget());
+        final List<TimerTask> checks = new ArrayList<>();
+        final boolean[] stopped = {false};
+        ReflectionHelpers.setField(factory, "checkTimer", new Timer(true) {
+            @Override public void schedule(TimerTask task, long delay) { checks.add(task); super.schedule(task, delay); }
+            @Override public void cancel() { stopped[0] = true; super.cancel(); }
+        });
+        for (int i = 0; i < 3; i++) factory.onDataSetChanged();   // each update of the widget asks again
+        int pending = 0;
+        for (TimerTask t : checks) if (t.cancel()) pending++;
+        assertEquals(1, pending);
+        factory.onDestroy();
+        assertTrue(stopped[0]);
     }
 
     @Test
