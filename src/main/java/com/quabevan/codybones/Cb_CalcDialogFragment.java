@@ -79,6 +79,13 @@ public class Cb_CalcDialogFragment extends DialogFragment {
         return builder.create();
     }
 
+    // Back or a tap outside closes the dialog without a button
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (getArguments().getBoolean("finishActivityOnClose", false)) getActivity().finish();
+    }
+
     // evaluates an integer or a sum/difference of integers ("12+5", "-3", "10-4+2"); null if it is not one
     static String calcResultText(String text) {
         String s = text.replace(" ", "");

@@ -141,6 +141,6 @@ public class EManagerPagerAdapter extends SmartFragmentStatePagerAdapter {
     }
 
     public EPanelFragment getCurrentPanelFragment() {
-        return (EPanelFragment)this.getItem(viewpager.getCurrentItem());
+        return (EPanelFragment)this.getRegisteredFragment(viewpager.getCurrentItem());
     }
 }

@@ -500,7 +500,7 @@ public class EPanelFragment extends Fragment {
         }
 
 	    doMoveEntryInInternalArrayList(eobj_sourceabs, eobj_target, intNew_position, intNew_positionDelta);
-    	logd("calling moveEntryInArrayList1 with eobj_target=" + eobj_target.get_displaylabel());
+    	logd("calling moveEntryInArrayList1 with eobj_target=" + (eobj_target == null ? "null" : eobj_target.get_displaylabel()));
 
 	    emanager.moveEntryInArrayList(eobj_sourceabs, eobj_target, intNew_position, intNew_positionDelta, entryObjectList_visible);
 	    

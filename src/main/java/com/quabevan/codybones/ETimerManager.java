@@ -457,7 +457,7 @@ public class ETimerManager {
 		if ((months_n > 0) && (minunit > 0) && (maxspan < 7)) {
 			if (showmonths_forshortform && ((months_n >= 2) || !safegranularity)) {
 				if ((minunit == 1) || (maxspan == 6)) {
-					if (weeks_n > 36.0) {
+					if (weeks_n > 2.857142857142857) {
 						if (round_up_if_close_enough) {
 							++months_n;
 						}
@@ -799,7 +799,7 @@ public class ETimerManager {
 
 		    		sMode = "b64";
 		    		byte[] data = valuedatatosave.getBytes("UTF-8");
-		    		String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+		    		String base64 = Base64.encodeToString(data, Base64.NO_WRAP); // one line: the rows are split on newlines
 		    		valuedatatosave = base64;
 				} catch (Exception e) {
 					e.printStackTrace();

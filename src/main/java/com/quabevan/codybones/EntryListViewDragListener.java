@@ -14,7 +14,7 @@ class EntryListViewDragListener implements View.OnDragListener {
     int lastHighlightedPosition;
 
     int dragSourcePosition;
-    int longClickPosition;
+    int longClickPosition = -1; // set by a long press in this list
 
     int shadowbox_offsetx;
     int shadowbox_offsety; // offset in pixels from the touch point => shadowbox upper left
@@ -127,6 +127,7 @@ class EntryListViewDragListener implements View.OnDragListener {
                 doUnhighlightAtLastPosition(view);
                 doFinishDisplaySouceItemView(view);
                 entryListView.touchEventsCancelled();
+                set_longClickPosition(-1); // the next drag needs its own long press
                 return shouldnotconsume;
             }
 

@@ -16,8 +16,8 @@ public class EntryObjectListA extends ArrayList<EntryObject> {
                 return;
             }
             else if (doesSortModeMatchAscDesc(sortbyMode, "alpha")) {
-                // after the preliminary check, sort case-insensitively by alpha text, ascending
-
+                // after the preliminary check, sort case-insensitively by alpha text, ascending unless _desc
+                final int signmult = calcSignMultFromSortMode(sortbyMode);
                 custom = new Comparator<EntryObject>() {
                     public int compare(EntryObject o1, EntryObject o2) {
                         int result = emanager.prelimComparatorCheck(o1, o2);
@@ -25,7 +25,7 @@ public class EntryObjectListA extends ArrayList<EntryObject> {
 
                         String alphaStr1 = o1.get_alphaSortText();
                         String alphaStr2 = o2.get_alphaSortText();
-                        result = alphaStr1.toUpperCase().compareTo(alphaStr2.toUpperCase());
+                        result = alphaStr1.toUpperCase().compareTo(alphaStr2.toUpperCase()) * signmult;
                         return result;
                     }
                 };

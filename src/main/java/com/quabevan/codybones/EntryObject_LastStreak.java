@@ -31,7 +31,7 @@ public class EntryObject_LastStreak extends EntryObject_LastTime
         if (streakstarttime == 0)
             buttonlabel = "START";
 
-        if (reminder_timerhelper.calc_dueMs() == 0)
+        else if (reminder_timerhelper.calc_dueMs() == 0)
         {
             buttonlabel = String.format("%3d", get_performedCount()) + " time";
             if (get_performedCount() != 1)

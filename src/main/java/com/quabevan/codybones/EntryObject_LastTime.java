@@ -548,7 +548,7 @@ public class EntryObject_LastTime extends EntryObject
 		{
 			String performedCountString = performedCountEditText.getText().toString();
 			if (performedCountString.equals("")) set_performedCount(0);
-			else set_performedCount(Long.parseLong(performedCountString));
+			else try { set_performedCount(Long.parseLong(performedCountString)); } catch (NumberFormatException nfe) { set_performedCount(0); } // too many digits
 		}
 		
 		/////////////
@@ -799,6 +799,7 @@ public class EntryObject_LastTime extends EntryObject
 		//////////////////////////////
 
 		final DatePicker mDatePicker = (DatePicker) get_activity().getLayoutInflater().inflate(R.layout.dialog_datepicker, null);
+		mDatePicker.updateDate(year, month, day);
 
 		DialogInterface.OnClickListener listen_datesave = new DialogInterface.OnClickListener()
 		{

@@ -95,8 +95,10 @@ public class EntryObject_PointScorer extends EntryObject {
         EditText temptextview = (EditText) parentview.findViewById(R.id.editText_pointValue);
         if ( temptextview != null ) {
             String str = temptextview.getText().toString().trim();
-            // an empty field stands for zero (see fillEditViewWithData)
-            set_pointvalue( str.isEmpty() ? 0 : Long.parseLong(str) );
+            // an empty field stands for zero (see fillEditViewWithData), and so does unparsable text ("-")
+            long value = 0;
+            try { value = Long.parseLong(str); } catch (NumberFormatException nfe) {}
+            set_pointvalue( value );
         }
         return bretv;
     }

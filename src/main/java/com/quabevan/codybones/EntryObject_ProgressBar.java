@@ -118,7 +118,7 @@ public class EntryObject_ProgressBar extends EntryObject_PositionBar {
                     boolean didChange = pb.setPosition( progress, true );
                     if ( didChange ) {
                         View aview = (View)seekBar.getTag(R.integer.tagKey_ListItemViewReference);
-                        updateTextPositionView( aview );
+                        pb.updateTextPositionView( aview );
                         pb.dataChangesFromUserGui(aview);
                     }
                 }

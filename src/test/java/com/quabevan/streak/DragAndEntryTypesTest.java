@@ -159,7 +159,12 @@ public class DragAndEntryTypesTest {
         idle();
         assertEquals("17", text(row("Score"), R.id.textView_currentValue));
 
-        AlertDialog edit = openEditDialog("Points");                                      // PointScorer value
+        AlertDialog edit = openEditDialog("Points");                                      // PointScorer value: a lone "-" is 0
+        ((EditText) edit.findViewById(R.id.editText_pointValue)).setText("-");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("+0", text(row("Points"), R.id.buttonPoints));
+        edit = openEditDialog("Points");
         ((EditText) edit.findViewById(R.id.editText_pointValue)).setText("12");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

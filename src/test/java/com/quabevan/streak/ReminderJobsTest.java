@@ -198,7 +198,7 @@ public class ReminderJobsTest {
         assertEquals("[Floss, Run]", listedLabels(a));
         openTab(a, "All");
         assertTrue(shownRow(a, "Floss").endsWith("|   3 hours "));
-        assertTrue(shownRow(a, "Run").endsWith("|   0 hours "));
+        assertTrue(shownRow(a, "Run").endsWith("| START"));   // a reset streak has not started again
 
         pressNow(a, "Run");
         pressNow(a, "Floss");   // Floss leaves Reminders: the list is rebuilt
@@ -227,7 +227,7 @@ public class ReminderJobsTest {
         advance(30 * MIN);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Resetting streak for Run, too much time has elapsed.", ShadowToast.getTextOfLatestToast());
-        assertTrue(shownRow(a, "Run"), shownRow(a, "Run").matches("Run \\| .* - 10 mins overdue \\|   0 hours "));
+        assertTrue(shownRow(a, "Run"), shownRow(a, "Run").matches("Run \\| .* - 10 mins overdue \\| START"));
     }
 
     // job 10: a passed reminder shows in the in-app bar and in the Reminders section; a later one does not.
@@ -302,7 +302,7 @@ public class ReminderJobsTest {
     // job 12: after a reboot wiped the alarms, BOOT_COMPLETED reaches EmAlarmRebooter, which arms the alarm again
     @Test
     public void bootCompletedArmsTheAlarmAgain() throws Exception {
-        startWith(streak("Floss", 10 * MIN));
+        startWith(streak("Floss | brush | rinse, every evening before going to bed", 10 * MIN));   // a long message with "|"
         controller.pause();
         ShadowAlarmManager.ScheduledAlarm armed = alarms().peekNextScheduledAlarm();
         Intent armedIntent = shadowOf(armed.operation).getSavedIntent();
