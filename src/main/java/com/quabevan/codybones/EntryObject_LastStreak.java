@@ -30,7 +30,6 @@ public class EntryObject_LastStreak extends EntryObject_LastTime
     {
         if (streakstarttime == 0)
             buttonlabel = "START";
-
         else if (reminder_timerhelper.calc_dueMs() == 0)
         {
             buttonlabel = String.format("%3d", get_performedCount()) + " time";
