@@ -38,10 +38,8 @@ public class EntryManager_App extends EntryManagerL {
 					if (prelimcheck != 2)
 						return prelimcheck;
 
-					EntryObject_LastTime lhsO = null;
-					EntryObject_LastTime rhsO = null;
-					lhsO = (EntryObject_LastTime) lhs;
-					rhsO = (EntryObject_LastTime) rhs;
+					EntryObject_LastTime lhsO = (EntryObject_LastTime) lhs;
+					EntryObject_LastTime rhsO = (EntryObject_LastTime) rhs;
 
 					long time_diff = (lhsO.get_lasttime() - rhsO.get_lasttime())*signmult;
 					return Long.signum(time_diff);
@@ -58,10 +56,8 @@ public class EntryManager_App extends EntryManagerL {
 					if (prelimcheck != 2)
 						return prelimcheck;
 
-					EntryObject_LastTime lhsO = null;
-					EntryObject_LastTime rhsO = null;
-					lhsO = (EntryObject_LastTime) lhs;
-					rhsO = (EntryObject_LastTime) rhs;
+					EntryObject_LastTime lhsO = (EntryObject_LastTime) lhs;
+					EntryObject_LastTime rhsO = (EntryObject_LastTime) rhs;
 
 					long lhs_overdue_time = lhsO.calcDurationOverdue(curtime);
 					long rhs_overdue_time = rhsO.calcDurationOverdue(curtime);
