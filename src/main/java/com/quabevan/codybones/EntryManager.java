@@ -391,19 +391,19 @@ public abstract class EntryManager
     // manager encounters sync mode or other option changes
     public int cachePreferences()
     {
-        String oldnonSyncModeCheck = prefhelper.get_option_syncmode();
-        Boolean oldnonSyncModeCheck2 = prefhelper.get_option_enable_autosync();
-        Boolean oldnonSyncModeCheck3 = prefhelper.get_option_autosync_disable_battery();
-        Boolean oldnonSyncModeCheck4 = prefhelper.get_option_autosync_disable_nonwifi();
+        String oldSyncMode = prefhelper.get_option_syncmode();
+        Boolean oldEnableAutosync = prefhelper.get_option_enable_autosync();
+        Boolean oldAutosyncDisableBattery = prefhelper.get_option_autosync_disable_battery();
+        Boolean oldAutosyncDisableNonwifi = prefhelper.get_option_autosync_disable_nonwifi();
 
         int ret = cachePreferencesInnerLoad();
 
 
         // now, determine if the sync mode is different, and act accordingly. this is pretty strong - where we will restart synchelper.
-        if ((oldnonSyncModeCheck.equals(prefhelper.get_option_syncmode()) == false)
-                || (oldnonSyncModeCheck2 != prefhelper.get_option_enable_autosync())
-                || (oldnonSyncModeCheck3 != prefhelper.get_option_autosync_disable_battery())
-                || (oldnonSyncModeCheck4 !=  prefhelper.get_option_autosync_disable_nonwifi())
+        if ((oldSyncMode.equals(prefhelper.get_option_syncmode()) == false)
+                || (oldEnableAutosync != prefhelper.get_option_enable_autosync())
+                || (oldAutosyncDisableBattery != prefhelper.get_option_autosync_disable_battery())
+                || (oldAutosyncDisableNonwifi !=  prefhelper.get_option_autosync_disable_nonwifi())
                 )
         {
             syncModeOrOptionChanges_Major();
@@ -435,7 +435,7 @@ public abstract class EntryManager
     // override in subclases that need it.
     public int cachePreferencesInnerLoad()
     {
-        int retchangecheck = 0;
+        int retchangecheck = DEF_ChangeCheckResponse_NoChange;
         prefhelper.loadFromPreferences();
         return retchangecheck;
     }
@@ -483,7 +483,7 @@ public abstract class EntryManager
         if (!force_refresh_display)
         {
             int needsrefresh = (needrebuild > restartneeds ? needrebuild : restartneeds);
-            if (needsrefresh == 0) {
+            if (needsrefresh == DEF_ChangeCheckResponse_NoChange) {
                 force_refresh_display = false;
             } else {
                 force_refresh_display = true;
@@ -841,13 +841,13 @@ public abstract class EntryManager
 
         String filename = get_manager_absfilename();
 
-        boolean dataiscurrent = get_dirty_any(); // for sync purposes, we want to know whether the data was dirty before this save
+        boolean wasdirty = get_dirty_any(); // for sync purposes, we want to know whether the data was dirty before this save
         boolean ret = saveDataToFile(filename);
 
         if (ret) {
             update_lastSaveDefaultDatafile_Date();
             if ((synchelper != null) && (calc_enable_autosync())) {
-                synchelper.autoSyncExportOnFileChange(filename, dataiscurrent);
+                synchelper.autoSyncExportOnFileChange(filename, wasdirty);
             }
 
            updateAfterDefaultFileLoadOrSave();
@@ -1541,9 +1541,9 @@ public abstract class EntryManager
     {
         // given a number of DP's, convert it to # of pixels
         final float scale = get_resources().getDisplayMetrics().density;
-        int ldp = (int) (_DP * scale + 0.5f);
+        int lpixels = (int) (_DP * scale + 0.5f);
 
-        return ldp;
+        return lpixels;
     }
 
 
@@ -1834,7 +1834,7 @@ public abstract class EntryManager
     // SYNC STUFF
 
 
-    public void autoSyncExportNow(boolean verify_currentfile_isOlderThanZero)
+    public void autoSyncExportNow(boolean flag_show_progress_in_notificationarea)
     {
         boolean laste_dirty = get_dirty_any(); // store whether our data was dirty before we started...
         saveDataToDefaultFile_ifDirty();
@@ -1844,22 +1844,22 @@ public abstract class EntryManager
                 // manual export: only export if we changed something
                 if (laste_dirty || calc_needsExportRefresh()) {
                     ulogMessage("Exporting current file.");
-                    synchelper.autoSyncExport(verify_currentfile_isOlderThanZero);
+                    synchelper.autoSyncExport(flag_show_progress_in_notificationarea);
                 } else {
                     ulogMessage("SKIPPING export of current file since it is not new.");
                 }
             } else {
-                synchelper.autoSyncExportIfPending(verify_currentfile_isOlderThanZero);
+                synchelper.autoSyncExportIfPending(flag_show_progress_in_notificationarea);
             }
         }
     }
 
 
-    public void autoSyncImportNow(boolean alreadyChecked_vsLastDownloadFileDate, boolean allowPromptOverwriteCurrentFile)
+    public void autoSyncImportNow(boolean flag_show_progress_in_notificationarea, boolean allowPromptOverwriteCurrentFile)
     {
         if (synchelper != null)
         {
-            synchelper.autoSyncImportCheckAndPerform(true, allowPromptOverwriteCurrentFile, alreadyChecked_vsLastDownloadFileDate);
+            synchelper.autoSyncImportCheckAndPerform(true, allowPromptOverwriteCurrentFile, flag_show_progress_in_notificationarea);
         }
     }
 
@@ -2571,15 +2571,15 @@ public abstract class EntryManager
         Notification.Builder notificationBuilder = new Notification.Builder(context);
 
 
-        String notiontesturl = alarmNotificationMessage;
+        String contenttext = alarmNotificationMessage;
         // let's strip all the newlines since they dont even work anyway
-        notiontesturl = notiontesturl.replace("\n", "... ");
+        contenttext = contenttext.replace("\n", "... ");
 
         Resources res = context.getResources();
         notificationBuilder
                 .setContentIntent(resultPendingIntent)
                 .setContentTitle(alarmSubject)
-                .setContentText(notiontesturl)
+                .setContentText(contenttext)
                 .setSmallIcon(R.drawable.appicon)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.appicon))
                 .setGroup(alarmSubject)
@@ -2923,7 +2923,7 @@ public abstract class EntryManager
     // the return value indicates the worst level of update that we found
     public int changeCheck_RefreshForWidgets_AndReloadChangedDataFile()
     {
-        int changecheckreply = 0;
+        int changecheckreply = DEF_ChangeCheckResponse_NoChange;
         logMessage("In changeCheck_RefreshForWidgets_AndReloadChangedDataFile.");
 
         // if something major changed, ask for major rebuild
@@ -2969,8 +2969,7 @@ public abstract class EntryManager
             throwFatalAssertionError("codybones Fatal error: in reloadRebuildDataIfDatafileChanged but not readonly.");
         }
 
-        long origDatafileDate = 0;
-        origDatafileDate = getFiledate(lastLoadedDatafile_Name);
+        long origDatafileDate = getFiledate(lastLoadedDatafile_Name);
 
         // only reload if the file date is newer - never if the file disappeared
         if ((origDatafileDate != 0) && (origDatafileDate > lastLoadedDatafile_Date))
@@ -3027,7 +3026,7 @@ public abstract class EntryManager
 
     public int changeCheck_RefreshForNonTimerChanges_syncd()
     {
-        return 0;
+        return DEF_ChangeCheckResponse_NoChange;
     }
 
 
