@@ -118,28 +118,28 @@ public class ETimerItem  {
 				long remainder = time_ % gran;
 				if(remainder > 0)
 				{
-					long endtime = time_ / gran;
+					long wholeperiods = time_ / gran;
 
 					long minleftover  = granularityminms;
 					if(minleftover == 0)
 					{
 						// go ahead and adjust up by default
-						maybenewtime = (endtime + 1) *gran;
+						maybenewtime = (wholeperiods + 1) *gran;
 					}
 					else if(remainder < minleftover)
 					{
 						// decide if it's "close enough" to just change it to previous
-						maybenewtime = endtime * gran;
+						maybenewtime = wholeperiods * gran;
 						
 						// but if rounding down puts it at or too close to the current time, round up to the next period instead
 						if(maybenewtime <= ETimerManager.get_nowtime()+ETimerManager.DEF_MinCheckIntervalMs)							
 						{
-							maybenewtime = (endtime + 1) *gran;
+							maybenewtime = (wholeperiods + 1) *gran;
 						}
 					}
 					else
 					{
-						maybenewtime = (endtime + 1) *gran;
+						maybenewtime = (wholeperiods + 1) *gran;
 					}
 						
 				}
@@ -162,8 +162,8 @@ public class ETimerItem  {
 	
 	public void set_timeScheduledAfterMs(long msfromnow)
 	{
-		long tim = ETimerManager.get_nowtime();
-		set_timeScheduled(tim + msfromnow);
+		long now = ETimerManager.get_nowtime();
+		set_timeScheduled(now + msfromnow);
 	}
 
 

@@ -422,7 +422,7 @@ public class ETimerManager {
 
 		long milliseconds_left = ldiff_;
 
-		long codyunits_n=-1, months_n=-1, days_n=-1, weeks_n=-1, hours_n=-1, minutes_n=-1, seconds_n=-1;
+		long years_n=-1, months_n=-1, days_n=-1, weeks_n=-1, hours_n=-1, minutes_n=-1, seconds_n=-1;
 
 		int minunit = maxgranularity; // number of slots still allowed
 		int maxspan = maxintervals; // smallest unit allowed (higher value = coarser)
@@ -430,7 +430,7 @@ public class ETimerManager {
 		int interval_offset = abbreviations*interval_names_nums_tmp; // which names are we taking
 
 		
-		codyunits_n = milliseconds_left / year_mult;    		milliseconds_left -= (year_mult*codyunits_n);
+		years_n = milliseconds_left / year_mult;    		milliseconds_left -= (year_mult*years_n);
 		months_n = milliseconds_left / month_mult;    		milliseconds_left -= (month_mult*months_n);
 		      
 		weeks_n = milliseconds_left / week_mult;    		milliseconds_left -= (week_mult*weeks_n);
@@ -443,15 +443,15 @@ public class ETimerManager {
 		
 
 		// for the last shown unit, round up if the remainder of the next smaller unit is large enough
-		if ((codyunits_n > 0) && (minunit > 0) && (maxspan < 8)) {
+		if ((years_n > 0) && (minunit > 0) && (maxspan < 8)) {
 			if ((minunit == 1) || (maxspan == 7)) {
 				if (months_n > 8.0) {
 					if (round_up_if_close_enough) {
-						++codyunits_n;
+						++years_n;
 					}
 				}
 			}
-			e = addStringWithSep(e, singularPlural(codyunits_n,unit_names.get(interval_offset+0),unit_names_plural.get(interval_offset+0)), ", ", ", ", (minunit == 1));
+			e = addStringWithSep(e, singularPlural(years_n,unit_names.get(interval_offset+0),unit_names_plural.get(interval_offset+0)), ", ", ", ", (minunit == 1));
 			minunit--;
 		}
 		if ((months_n > 0) && (minunit > 0) && (maxspan < 7)) {
@@ -468,12 +468,12 @@ public class ETimerManager {
 				minunit--;
 			} else {
 				// fold months into weeks
-				weeks_n = (long) (weeks_n+4*months_n);
+				weeks_n = (weeks_n+4*months_n);
 			}
 		}
 		if ((weeks_n > 0) && (minunit > 0) && (maxspan < 6)) {
 			if ((weeks_n < 8) && (safegranularity)) {
-				days_n = (long) (days_n+7*weeks_n);
+				days_n = (days_n+7*weeks_n);
 			} else {
 		  		if ((minunit == 1) || (maxspan == 5)) {
 		  			if ((days_n > 4.666666666666666666666)) {
@@ -489,7 +489,7 @@ public class ETimerManager {
 	  	}
 		if ((days_n > 0) && (minunit > 0) && (maxspan < 5)) {
 			if ((minunit == 1) && (days_n < 4) && safegranularity) {
-				hours_n = (long) (hours_n+24*days_n);
+				hours_n = (hours_n+24*days_n);
 			} else {
 		  		if ((minunit == 1) || (maxspan == 4)) {
 		  			if ((hours_n > 16.0)) {
@@ -506,7 +506,7 @@ public class ETimerManager {
 	  	}
 		if ((hours_n > 0) && (minunit > 0) && (maxspan < 4)) {
 			if ((minunit == 1) && (hours_n < 2) && safegranularity) {
-				minutes_n = (long) (minutes_n+60*hours_n);
+				minutes_n = (minutes_n+60*hours_n);
 			} else {
 		  		if ((minunit == 1) || (maxspan == 3)) {
 		  			if ((minutes_n > 40.0)) {
@@ -639,9 +639,9 @@ public class ETimerManager {
 		sendBundle.putString(get_context().getString(R.string.bundleVarname_cbTimerWidgetClassName),emanager.get_WidgetProviderClass().getCanonicalName());
 		sendBundle.putString(get_context().getString(R.string.bundleVarname_cbTimerEmanagerBasename),emanager.get_manager_basename());
 		
-		sendBundle.putLong(get_context().getString(R.string.bundleVarname_cbTimerEntryTime),(long)ScheduledAlarmTime);
+		sendBundle.putLong(get_context().getString(R.string.bundleVarname_cbTimerEntryTime),ScheduledAlarmTime);
 
-		sendBundle.putInt(get_context().getString(R.string.bundleVarname_cbTimerNotifyIndex),(int)notifyIndex);
+		sendBundle.putInt(get_context().getString(R.string.bundleVarname_cbTimerNotifyIndex),notifyIndex);
 		
 		timeritem.scheduleAndroidOfflineAlarm_AddExtras(sendBundle);
 		
@@ -662,8 +662,7 @@ public class ETimerManager {
 		if (lAlarmTimeOffline != 0) {
 			EntryObject entry = item.get_entryObject();
 			sMsg = item.get_alarmNotificationMesssage();
-			long ltime = lAlarmTimeOffline;
-			fillExtrasForAlarmNotification(sendBundle, sCreationMode, entry, item, ltime, sMsg, notifyIndex);
+			fillExtrasForAlarmNotification(sendBundle, sCreationMode, entry, item, lAlarmTimeOffline, sMsg, notifyIndex);
 			logMessage("Telling android alarm with message " + sMsg);
 		}
 		
@@ -762,7 +761,7 @@ public class ETimerManager {
 	}
 
 	public static void storeAlarmInfoAndExtrasInApplicationsPreferencesForReboot(Context ctx,
-			long lAlarmTimeOffline, Bundle extras2, Class receiverClass) {
+			long lAlarmTimeOffline, Bundle extras, Class receiverClass) {
 		String recevierClassName = receiverClass.getCanonicalName();
 		EntryManager.logMessage("In storeAlarmInfoAndExtrasInApplicationsPreferencesForReboot 2 with canoncical recevier classname = " + recevierClassName);
 		
@@ -772,7 +771,7 @@ public class ETimerManager {
            editor.putLong(ctx.getResources().getString(R.string.appPreference_Persistent_AndroidAlarm_Time), lAlarmTimeOffline);
            editor.putString(ctx.getResources().getString(R.string.appPreference_Persistent_AndroidAlarm_ReceiverClassName), recevierClassName);
            
-           String sBundleEncodedBytes = serializeBundleToString(extras2);
+           String sBundleEncodedBytes = serializeBundleToString(extras);
            editor.putString(ctx.getResources().getString(R.string.appPreference_Persistent_AndroidAlarm_ExtrasBundle), sBundleEncodedBytes);
 
            editor.commit();
@@ -814,9 +813,9 @@ public class ETimerManager {
     	return(eret);
     }
   	
-  	static void unserializeStringIntoBundle(String stringBuilderIn, Bundle sendBundle) {
+  	static void unserializeStringIntoBundle(String serializedString, Bundle sendBundle) {
 
-	  			String[] findlines = Arrays.asList(stringBuilderIn.trim().split("\\n")).toArray(new String[0]);
+	  			String[] findlines = Arrays.asList(serializedString.trim().split("\\n")).toArray(new String[0]);
 				for (String findline : findlines) {
 					findline = findline.trim();
 					if (findline.equals("")) {
@@ -904,9 +903,7 @@ public class ETimerManager {
 		return(dont_check_automatically_anyway_amount_interval);
 	}
 	static long convertTemporalGranularityLevelToSafeTimerIntervalGranularity(int n) {
-		long dont_check_automatically_anyway_amount_interval = convertTemporalGranularityLevelToSafeTimerInterval(n);
-		
-		return(dont_check_automatically_anyway_amount_interval);
+		return(convertTemporalGranularityLevelToSafeTimerInterval(n));
 		
 	}
 	
@@ -930,14 +927,13 @@ public class ETimerManager {
 		
 		String filetoread = get_emanager().get_manager_absPreviouslyAlarmedGuidListFilename();
 		guidstrs.clear();
-		File xa = new File(filetoread);
+		File file = new File(filetoread);
 		Scanner scan;
 		 try {
-			if (xa.exists()) {
-				 scan = new Scanner(xa);
+			if (file.exists()) {
+				 scan = new Scanner(file);
 				 while(scan.hasNext()) {
-				 String saveorig = scan.next();
-				 String readString = saveorig;
+				 String readString = scan.next();
 				 guidstrs.add(readString);
 				 logMessage("read previous guidstr: " + readString);
 				} 

@@ -100,10 +100,10 @@ public class EntryObject_LastStreak extends EntryObject_LastTime
         if (streakstarttime <= 0)
             return;
 
-        long ms_since_due = reminder_timerhelper.calc_dueMs();
+        long due_ms = reminder_timerhelper.calc_dueMs();
 
         // if no reminder, just do simple counter instead so multiple clicks in a day make sense
-        if (ms_since_due == 0)
+        if (due_ms == 0)
         {
             streakcount = get_performedCount();
             return;
@@ -117,7 +117,7 @@ public class EntryObject_LastStreak extends EntryObject_LastTime
         }
 
         // if we're past the last-time plus reminder interval; our streak is busted -- clear it
-        if (get_lasttime() + ms_since_due <= calcCurrentTimestamp())
+        if (get_lasttime() + due_ms <= calcCurrentTimestamp())
         {
             clearStreak();
             showToast("Resetting streak for " + get_displaylabel() + ", too much time has elapsed.");
@@ -135,12 +135,12 @@ public class EntryObject_LastStreak extends EntryObject_LastTime
         }
 
         double streakcnt_fraction;
-        if (ms_since_due == 0)
+        if (due_ms == 0)
             streakcnt_fraction = 1.0;
         else
-            streakcnt_fraction = ((double) streaklength_ms) / ((double) ms_since_due);
+            streakcnt_fraction = ((double) streaklength_ms) / ((double) due_ms);
 
-        streakcount = (long) Math.round(streakcnt_fraction) + 1;
+        streakcount = Math.round(streakcnt_fraction) + 1;
     }
 
 
@@ -224,9 +224,9 @@ public class EntryObject_LastStreak extends EntryObject_LastTime
         return true;
     }
     @Override
-    public boolean deserializeFromJsonObject(JsonObject jobj, String entrytitle, Integer version)
+    public boolean deserializeFromJsonObject(JsonObject jobj, String classid, Integer version)
     {
-        super.deserializeFromJsonObject(jobj, entrytitle, version);
+        super.deserializeFromJsonObject(jobj, classid, version);
 
         if (jobj.has("streakstarttime")) { JsonPrimitive jo = jobj.getAsJsonPrimitive("streakstarttime"); set_streakstarttime(jo.getAsLong()); }
 

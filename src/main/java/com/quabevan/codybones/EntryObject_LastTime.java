@@ -318,9 +318,9 @@ public class EntryObject_LastTime extends EntryObject
 	}
 
 	@Override
-	public boolean deserializeFromJsonObject(JsonObject jsonobject, String serializedverion, Integer versionnum)
+	public boolean deserializeFromJsonObject(JsonObject jsonobject, String classid, Integer versionnum)
 	{
-		super.deserializeFromJsonObject(jsonobject, serializedverion, versionnum);
+		super.deserializeFromJsonObject(jsonobject, classid, versionnum);
 
 		if ( jsonobject.has("lastdate") == true )  // older format that stored the date as a formatted string
 		{
@@ -706,13 +706,13 @@ public class EntryObject_LastTime extends EntryObject
 	@Override
 	int changeCheck_RefreshForNonTimerChanges()
 	{
-		int refreshType_Return = 0; // no refresh needed
+		int refreshType_Return = EntryManager.DEF_ChangeCheckResponse_NoChange; // no refresh needed
 		
 		boolean prev_shouldShowInRemindersCategory = shouldShowInRemindersCategory;
 		updateShouldShowInRemindersCategory(false); //doit now and we will force rebuild below if we change
 		if (shouldShowInRemindersCategory != prev_shouldShowInRemindersCategory)
 		{
-			refreshType_Return = 2; // rebuild list
+			refreshType_Return = EntryManager.DEF_ChangeCheckResponse_MajorRebuild; // rebuild list
 		}
 		else
 		{
@@ -721,7 +721,7 @@ public class EntryObject_LastTime extends EntryObject
 			updateTimeSinceLabel();
 			if (get_fulldatelabelstring().equals(prev_value) == false)
 			{
-				refreshType_Return = 1; // redraw list data
+				refreshType_Return = EntryManager.DEF_ChangeCheckResponse_ViewsNeedRefresh; // redraw list data
 			}
 		}
 		
@@ -733,7 +733,7 @@ public class EntryObject_LastTime extends EntryObject
 	{
 		EntryManagerL.logMessage("In changeCheck_AfterPreferencesUpdateCheckNeedsRebuild for obj " + get_displaylabel());
 
-		int refreshType_Return = 0; // no refresh needed
+		int refreshType_Return = EntryManager.DEF_ChangeCheckResponse_NoChange; // no refresh needed
 
 		updateTimerDetails();
 
@@ -745,7 +745,7 @@ public class EntryObject_LastTime extends EntryObject
 
 		if (get_fulldatelabelstring().equals(prev_value) == false)
 		{
-			refreshType_Return = 1; // redraw list data
+			refreshType_Return = EntryManager.DEF_ChangeCheckResponse_ViewsNeedRefresh; // redraw list data
 		}
 
 		return refreshType_Return;
@@ -909,15 +909,15 @@ public class EntryObject_LastTime extends EntryObject
 
 		if (timertag.equals(DEF_TimerTag_Update))
 		{
-			boolean update_slower = get_RecentViewVisibility();
+			boolean isVisible = get_RecentViewVisibility();
 
-			if (update_slower == true)
+			if (isVisible == true)
 			{
 				updateTimeSinceLabel();
 				forceViewRefreshData(null); // null refresh
 			}
 
-			updateTimers_Visible(update_slower);
+			updateTimers_Visible(isVisible);
 		}
 		else if (timertag.equals(DEF_TimerTag_Reminder))
 		{

@@ -122,7 +122,7 @@ public class ObjectReminderTimerHelper extends ObjectTimerHelper {
             lastReminderTime = 0;
 
         if (json_entryobject.has("reminderdays")) {
-            reminder_length = (long)json_entryobject.getAsJsonPrimitive("reminderdays").getAsInt();
+            reminder_length = json_entryobject.getAsJsonPrimitive("reminderdays").getAsInt();
             reminder_units = get_rstring(R.string.lastTimeReminderUnits_Default);   //make sure we work with legacy correctly
             set_isengaged(true);
         }
@@ -153,8 +153,7 @@ public class ObjectReminderTimerHelper extends ObjectTimerHelper {
         long last_time = get_lasttime_fallback();
         if (last_time == 0 || !get_isengaged() || overdue_length <= 0)
             return 0;
-        long ot = last_time + calc_overdueMs();
-        return ot;
+        return last_time + calc_overdueMs();
     }
 
     public long calcDurationOverdue(long curtime) {
@@ -168,8 +167,7 @@ public class ObjectReminderTimerHelper extends ObjectTimerHelper {
         long last_time = get_lasttime_fallback();
         if (last_time == 0 || !is_reminderOverdueEngaged())
             return 0;
-        long ot = last_time + calc_reminderOverdueMs();
-        return ot;
+        return last_time + calc_reminderOverdueMs();
     }
 
     public long calcReminderDate_next() {
@@ -282,8 +280,7 @@ public class ObjectReminderTimerHelper extends ObjectTimerHelper {
             throw new AssertionError("calc_reminderMs error: reminder_units unknown: " + reminder_units);
         }
 
-        long result = (long)(lengthinms * reminderdays);
-        return result;
+        return (long)(lengthinms * reminderdays);
     }
 
     long calc_reminderNextIntervalMs() {

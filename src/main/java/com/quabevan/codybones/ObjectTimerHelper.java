@@ -22,8 +22,8 @@ public class ObjectTimerHelper {
         }
     }
 
-    public void set_vals(boolean p_isEnabled, boolean p_isSkipBetweenSleeps, long p_timeScheduled, long p_timeLastTriggered) {
-        timer.set_vals(timerTag, entryobject, p_isEnabled, p_isSkipBetweenSleeps, p_timeScheduled, p_timeLastTriggered);
+    public void set_vals(boolean p_isOffline, boolean p_isPostponeTillForeground, long p_granularityMs, long p_granularityMinMs) {
+        timer.set_vals(timerTag, entryobject, p_isOffline, p_isPostponeTillForeground, p_granularityMs, p_granularityMinMs);
     }
 
     public void destoryTimer() {
