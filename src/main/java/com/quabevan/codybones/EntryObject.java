@@ -345,8 +345,8 @@ public class EntryObject {
     // ===================  class base checks for update events and misc base methods
     //
 
-    int changeCheck_AfterPreferencesUpdateCheckNeedsRebuild() { return 0; }
-    int changeCheck_RefreshForNonTimerChanges() { return 0; }
+    int changeCheck_AfterPreferencesUpdateCheckNeedsRebuild() { return EntryManager.DEF_ChangeCheckResponse_NoChange; }
+    int changeCheck_RefreshForNonTimerChanges() { return EntryManager.DEF_ChangeCheckResponse_NoChange; }
 
 
     public boolean resetValue() { return false; } // base type doesn't have an assigned value
@@ -481,8 +481,7 @@ public class EntryObject {
         final PopupMenu popup = new PopupMenu(a, anchorview);
 
         final String addyourowntag = get_rstring(R.string.menuAddYourOwnSection);
-        List<String> thelist = null;
-        thelist = emanager.calc_TagStringList();
+        List<String> thelist = emanager.calc_TagStringList();
         thelist.add(addyourowntag);
         for (String atag : thelist) {
             popup.getMenu().add(0, 0, 0, atag);
@@ -574,7 +573,7 @@ public class EntryObject {
         return handledone;
     }
     
-    public boolean deserializeFromJsonObject(JsonObject el, String extra, Integer extra2) {
+    public boolean deserializeFromJsonObject(JsonObject el, String classid, Integer versionid) {
         boolean handledone = true;
 
         // older files use "displaylabel", newer ones "label"
@@ -584,9 +583,9 @@ public class EntryObject {
             displaylabel = el.get("label").getAsString();
 
         if (el.has("ishidden"))
-            ishidden = (boolean)el.getAsJsonPrimitive("ishidden").getAsBoolean();
+            ishidden = el.getAsJsonPrimitive("ishidden").getAsBoolean();
         if (el.has("isvdeleted"))
-            isdeleted = (boolean)el.getAsJsonPrimitive("isvdeleted").getAsBoolean();
+            isdeleted = el.getAsJsonPrimitive("isvdeleted").getAsBoolean();
 
         if (el.has("tagstring"))
             tagstring_explicit = el.getAsJsonPrimitive("tagstring").getAsString();
@@ -596,13 +595,13 @@ public class EntryObject {
             guidstring = el.getAsJsonPrimitive("guid").getAsString();
 
         if (el.has("ts_created"))
-            timestamp_created = (long)el.getAsJsonPrimitive("ts_created").getAsLong();
+            timestamp_created = el.getAsJsonPrimitive("ts_created").getAsLong();
         if (el.has("ts_mods"))
-            timestamp_modified_structure = (long)el.getAsJsonPrimitive("ts_mods").getAsLong();
+            timestamp_modified_structure = el.getAsJsonPrimitive("ts_mods").getAsLong();
         if (el.has("ts_modd"))
-            timestamp_modified_data = (long)el.getAsJsonPrimitive("ts_modd").getAsLong();
+            timestamp_modified_data = el.getAsJsonPrimitive("ts_modd").getAsLong();
         if (el.has("ts_edited"))
-            timestamp_edited = (long)el.getAsJsonPrimitive("ts_edited").getAsLong();
+            timestamp_edited = el.getAsJsonPrimitive("ts_edited").getAsLong();
         else
             timestamp_edited = timestamp_modified_structure;
 

@@ -130,8 +130,8 @@ public boolean serializeToJsonObject(JsonObject jsonthis){
 	jsonthis.addProperty("ischecked",ischecked);
 	return true;
 }
-public boolean deserializeFromJsonObject(JsonObject jsonthis, String loadtd, Integer load_versionsofclass){
-	super.deserializeFromJsonObject(jsonthis,loadtd,load_versionsofclass);
+public boolean deserializeFromJsonObject(JsonObject jsonthis, String load_classid, Integer load_versionsofclass){
+	super.deserializeFromJsonObject(jsonthis,load_classid,load_versionsofclass);
 	
 	if (jsonthis.has(("ischecked"))){
 		JsonPrimitive jprim = jsonthis.getAsJsonPrimitive("ischecked");

@@ -15,7 +15,7 @@ public EntryObject_Clock(EntryManagerL emanager_param) {
 }
 public EntryObject makeNewEntryObject(EntryManagerL emanager_param){
 	EntryObject_Clock newobj = new EntryObject_Clock(emanager_param);
-	(newobj).updateClockString();
+	newobj.updateClockString();
 	return newobj;
 }
 
@@ -36,8 +36,7 @@ public void updateClockString(){
 	textstring		= format.format(curr);
 }
 public void updateValue_Remote(RemoteViews rview){
-	EntryObject_Clock clock = this;
-	clock.updateClockString();
+	updateClockString();
 	super.updateValue_Remote(rview);
 }
 
@@ -46,9 +45,9 @@ int changeCheck_RefreshForNonTimerChanges(){
 	updateClockString();
 	String newtxt = textstring;
 
-	int returnval = 0;
+	int returnval = EntryManager.DEF_ChangeCheckResponse_NoChange;
 	if (!oldtxt.equals(newtxt)){
-		returnval = 1;
+		returnval = EntryManager.DEF_ChangeCheckResponse_ViewsNeedRefresh;
 	}
 	return returnval;
 }
@@ -65,7 +64,7 @@ public void triggerTimer(ETimerItem timerItem){
 		boolean bVisible	= get_RecentViewVisibility();
 		if (bVisible==true){
 			int changecheckresult = changeCheck_RefreshForNonTimerChanges();
-			if (changecheckresult==1){
+			if (changecheckresult==EntryManager.DEF_ChangeCheckResponse_ViewsNeedRefresh){
 				forceViewRefreshData(null);
 			}
 		}
@@ -87,8 +86,7 @@ long calcNextWidgetShouldCheckInterval(){
 	return 1000L;
 }
 public int get_class_versionid(){
-	int versionid = 1;
-	return versionid;
+	return 1;
 }
 // --------------------------------------- Vars -------------------------------------------
 static String DEF_ClockStringFormat						="E, MMMM d, yyyy 'at' h:mm:ss:S a";

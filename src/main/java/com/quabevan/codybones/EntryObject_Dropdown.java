@@ -165,8 +165,8 @@ public boolean serializeToJsonObject(JsonObject jsonthis){
 	jsonthis.addProperty("selection",selection);
 	return true;
 }
-public boolean deserializeFromJsonObject(JsonObject jsonthis, String loadtd, Integer load_versionsofclass){
-	super.deserializeFromJsonObject(jsonthis,loadtd,load_versionsofclass);
+public boolean deserializeFromJsonObject(JsonObject jsonthis, String load_classid, Integer load_versionsofclass){
+	super.deserializeFromJsonObject(jsonthis,load_classid,load_versionsofclass);
 	
 	if (jsonthis.has(("choices"))){
 		JsonPrimitive jprim = jsonthis.getAsJsonPrimitive("choices");

@@ -96,10 +96,10 @@ public class EntryObject_Memo extends EntryObject_SimpleTextSaver {
     }
 
 
-    @Override	public View buildEditLayoutView (Context argcontext, boolean argforceupdate)	{
+    @Override	public View buildEditLayoutView (Context argcontext, boolean argisnewentry)	{
         LayoutInflater inflater = LayoutInflater.from(argcontext);
         View aview = inflater.inflate(R.layout.fragment_entryedit_memo, null);
-        setupBaseEditEntryObjectView(argcontext, aview, argforceupdate);
+        setupBaseEditEntryObjectView(argcontext, aview, argisnewentry);
 
         LinearLayout labellayout = (LinearLayout)aview.findViewById(R.id.layout_label);
         labellayout.setVisibility( View.GONE );

@@ -143,9 +143,9 @@ public class EntryObject_PointScorer extends EntryObject {
     }
 
 
-    @Override	public boolean deserializeFromJsonObject ( JsonObject jobject, String argsourceversion, Integer argsourceuniqueviewid )	{
+    @Override	public boolean deserializeFromJsonObject ( JsonObject jobject, String argclassid, Integer argversionid )	{
 
-        super.deserializeFromJsonObject(jobject,argsourceversion,argsourceuniqueviewid);
+        super.deserializeFromJsonObject(jobject,argclassid,argversionid);
 
         if ( jobject.has("pointvalue") ) set_pointvalue( jobject.getAsJsonPrimitive("pointvalue").getAsLong() );
 

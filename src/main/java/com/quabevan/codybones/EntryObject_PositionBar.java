@@ -76,9 +76,9 @@ public abstract class EntryObject_PositionBar extends EntryObject {
 
         return true;
     }
-    @Override	public boolean deserializeFromJsonObject ( JsonObject jobject, String argsourceversion, Integer argsourceuniqueviewid )	{
+    @Override	public boolean deserializeFromJsonObject ( JsonObject jobject, String argclassid, Integer argversionid )	{
 
-        super.deserializeFromJsonObject(jobject,argsourceversion,argsourceuniqueviewid);
+        super.deserializeFromJsonObject(jobject,argclassid,argversionid);
 
         if ( jobject.has("position") ) position = jobject.getAsJsonPrimitive("position").getAsInt();
         if ( jobject.has("maxposition") ) maxposition = jobject.getAsJsonPrimitive("maxposition").getAsInt();

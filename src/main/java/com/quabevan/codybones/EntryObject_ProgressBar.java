@@ -139,8 +139,8 @@ public class EntryObject_ProgressBar extends EntryObject_PositionBar {
         jobject.addProperty("bartype", bartype );
         return true;
     }
-    @Override	public boolean deserializeFromJsonObject ( JsonObject jobject, String argsourceversion, Integer argsourceuniqueviewid )	{
-        super.deserializeFromJsonObject(jobject,argsourceversion,argsourceuniqueviewid);
+    @Override	public boolean deserializeFromJsonObject ( JsonObject jobject, String argclassid, Integer argversionid )	{
+        super.deserializeFromJsonObject(jobject,argclassid,argversionid);
         if ( jobject.has("bartype") ) bartype = jobject.getAsJsonPrimitive("bartype").getAsString();
         return true;
     }

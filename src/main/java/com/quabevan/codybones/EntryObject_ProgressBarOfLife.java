@@ -219,8 +219,8 @@ extends EntryObject_ProgressBar
 		jo.addProperty("flag_needsEndReminder", this.flag_needsEndReminder);
 		return true;
 	}
-	public boolean deserializeFromJsonObject(JsonObject jo, String prefix, Integer itemIndentOffset) {
-		super.deserializeFromJsonObject(jo, prefix, itemIndentOffset);
+	public boolean deserializeFromJsonObject(JsonObject jo, String classid, Integer versionid) {
+		super.deserializeFromJsonObject(jo, classid, versionid);
 
 		// parse out fields
 		if(jo.has("intervalType")) { this.intervalType = jo.getAsJsonPrimitive("intervalType").getAsString(); }
@@ -580,10 +580,10 @@ extends EntryObject_ProgressBar
 	 * gets updated nicely depending on the global times involved. 
 	 */
 	int changeCheck_RefreshForNonTimerChanges() {
-		int isChange = 0;
+		int isChange = EntryManager.DEF_ChangeCheckResponse_NoChange;
 
 		if(updateAutoPositionIfAppropriate()) {
-			isChange = 1;
+			isChange = EntryManager.DEF_ChangeCheckResponse_ViewsNeedRefresh;
 		}
 
 		return isChange;
@@ -616,7 +616,7 @@ extends EntryObject_ProgressBar
 			if(isVisible) {
 				// update object content to see if value changed or needs update...
 				int isChange = changeCheck_RefreshForNonTimerChanges(); 
-				if(isChange == 1) {
+				if(isChange == EntryManager.DEF_ChangeCheckResponse_ViewsNeedRefresh) {
 					EntryManager.logTrace("In progress bar [" + this.get_displaylabel() + "] trigger timer says to update with pos = "+Integer.toString(this.position)+".");
 					this.forceViewRefreshData(null);
 				}

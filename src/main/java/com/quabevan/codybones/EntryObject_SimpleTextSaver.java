@@ -26,8 +26,8 @@ public class EntryObject_SimpleTextSaver extends EntryObject_SimpleText {
         jobject.addProperty("textstring", textstring);
         return true;
     }
-    public boolean deserializeFromJsonObject(JsonObject jobject, String argsourceversion, Integer argsourceuniqueviewid) {
-        super.deserializeFromJsonObject(jobject, argsourceversion, argsourceuniqueviewid);
+    public boolean deserializeFromJsonObject(JsonObject jobject, String argclassid, Integer argversionid) {
+        super.deserializeFromJsonObject(jobject, argclassid, argversionid);
         if (jobject.has("textstring"))
             textstring = jobject.getAsJsonPrimitive("textstring").getAsString();
         return true;

@@ -132,8 +132,8 @@ public class EntryObject_UpDown extends EntryObject {
 		return true;
 	}
 	@Override
-	public boolean deserializeFromJsonObject(JsonObject obj,String filename,Integer foption) {
-		super.deserializeFromJsonObject(obj,filename,foption);
+	public boolean deserializeFromJsonObject(JsonObject obj,String classid,Integer versionid) {
+		super.deserializeFromJsonObject(obj,classid,versionid);
 		if (obj.has("value")) { currentValue = obj.getAsJsonPrimitive("value").getAsInt(); }
 
 		return true;
