@@ -37,8 +37,7 @@ public class EManagerPagerAdapter extends SmartFragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int pos) {
-        EPanelFragment fragment1 = EPanelFragment.newInstance(emanager, emanager.get_visibleSectionGuidstring(pos), pagefragment);
-        return fragment1;
+        return EPanelFragment.newInstance(emanager, emanager.get_visibleSectionGuidstring(pos), pagefragment);
     }
 
     @Override
@@ -48,9 +47,7 @@ public class EManagerPagerAdapter extends SmartFragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int pos) {
-        Object title;
-        title = emanager.get_visibleSectionTabLabel(pos);
-        return (CharSequence)title;
+        return emanager.get_visibleSectionTabLabel(pos);
     }
 
     public void set_emanager(EntryManagerL emng) {
@@ -72,25 +69,25 @@ public class EManagerPagerAdapter extends SmartFragmentStatePagerAdapter {
     }
 
     @Override
-    public void comesToFront(Fragment obj, int CURRENT_TAB) {
+    public void comesToFront(Fragment obj, int position) {
         if (obj==null) return;
 
 
         long nowtime=ETimerManager.get_nowtime();
         // TODO: i'm sort of cheating by judging if a section is new by its position number
         //     - is that ok in all cases? see if there's something better..
-        if (CURRENT_TAB==comesToFront_lastposition&&(nowtime-this.comesToFront_lasttime<DEF_TooSoonComesToFrontKludgeMultipleCallsInMs)) {
-            EntryManager.logMessage("In managerpageadapter - IGNORING CALL TO comesToFront because it happened too soon AGAIN at position: "+Integer.toString(CURRENT_TAB));
+        if (position==comesToFront_lastposition&&(nowtime-this.comesToFront_lasttime<DEF_TooSoonComesToFrontKludgeMultipleCallsInMs)) {
+            EntryManager.logMessage("In managerpageadapter - IGNORING CALL TO comesToFront because it happened too soon AGAIN at position: "+Integer.toString(position));
             return;
         }
-        if (CURRENT_TAB==comesToFront_lastposition) {
+        if (position==comesToFront_lastposition) {
             return;
         }
-        comesToFront_lastposition = CURRENT_TAB;
+        comesToFront_lastposition = position;
         this.comesToFront_lasttime=nowtime;
-        EntryManager.logMessage("In managerpageadapter calling panel comesToFront with position: "+Integer.toString(CURRENT_TAB));
+        EntryManager.logMessage("In managerpageadapter calling panel comesToFront with position: "+Integer.toString(position));
         ((EPanelFragment) obj).comesToFront();
-        comesToFront_lastposition = CURRENT_TAB;
+        comesToFront_lastposition = position;
         this.comesToFront_lasttime=nowtime;
     }
 

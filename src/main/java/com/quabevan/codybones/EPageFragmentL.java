@@ -185,8 +185,7 @@ public class EPageFragmentL extends EPageFragment {
 
         Bitmap dragbmp=DraggingListView.createBitmapForDropIndicator(getView());
         int pad=(int)getResources().getDimension(R.dimen.activity_horizontal_margin);
-        int pad2=pad-dragbmp.getWidth();
-        return pad2;
+        return pad-dragbmp.getWidth();
     }
 
     public void onTriggerPageSelected(int position) {

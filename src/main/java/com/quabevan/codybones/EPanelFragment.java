@@ -288,7 +288,7 @@ public class EPanelFragment extends Fragment {
 	}
 
     
-    public void buildChildViewFragments(View emanp0) 
+    public void buildChildViewFragments(View rootview) 
     {  
         FragmentManager fm = getChildFragmentManager();
         
@@ -300,7 +300,7 @@ public class EPanelFragment extends Fragment {
         if(emanager.calc_sectionStyle().equals("tabbar"))
         {
         	// HIDE the SECTION LIST and instead tabs will appear in the new ACTION BAR
-        	FrameLayout flayout = (FrameLayout) emanp0.findViewById(R.id.sectionList);
+        	FrameLayout flayout = (FrameLayout) rootview.findViewById(R.id.sectionList);
         	flayout.setVisibility(View.GONE);
 
 			frag_verticalsec = null;
@@ -447,14 +447,14 @@ public class EPanelFragment extends Fragment {
     		return;
     	}
     
-    	int scount = findPositionOfSectionInListView(sobj);
+    	int spos = findPositionOfSectionInListView(sobj);
  
-    	if(scount == -1)
+    	if(spos == -1)
     	{
     		return;
     	}
     	
-    	sectionListView.setSelection(scount);  
+    	sectionListView.setSelection(spos);  
     }
     
 	
@@ -791,11 +791,11 @@ public class EPanelFragment extends Fragment {
     	}
     }
     
-    public boolean forceVisibleViewsRefreshDataForEntryObject(EntryObject eobj, View calleru, boolean shouldfastrefresh)
+    public boolean forceVisibleViewsRefreshDataForEntryObject(EntryObject eobj, View callerview, boolean shouldfastrefresh)
     {
     	if(entryAdapter != null)
     	{
-    		return entryAdapter.forceVisibleViewsRefreshDataForEntryObject(entryListView, eobj, calleru, shouldfastrefresh);
+    		return entryAdapter.forceVisibleViewsRefreshDataForEntryObject(entryListView, eobj, callerview, shouldfastrefresh);
     	}
     	
     	return true;

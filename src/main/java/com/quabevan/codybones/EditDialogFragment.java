@@ -26,13 +26,12 @@ public class EditDialogFragment extends DialogFragment  {
     	
     	Context con = emanager.get_context();
     	
-    	final String dialogtag = b.getString("dialogtitle");
+    	final String dialogtitle = b.getString("dialogtitle");
     	
     	String guidstr = "";
 
-		final boolean flag_objectisnew = b.getBoolean("flag_objectisnew");
+		final boolean objectisnew = b.getBoolean("flag_objectisnew");
     	
-    	final boolean objectisnew = flag_objectisnew;
 		if(b.containsKey("eobjGuidString"))
 		{
 	    	guidstr = b.getString("eobjGuidString");
@@ -50,7 +49,7 @@ public class EditDialogFragment extends DialogFragment  {
     	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 getActivity());
     	
- 		dialogBuilder.setTitle(dialogtag);
+ 		dialogBuilder.setTitle(dialogtitle);
  		dialogBuilder.setIcon(android.R.drawable.ic_menu_edit);
  		dialogBuilder.setCancelable(true);
 
@@ -87,10 +86,10 @@ public class EditDialogFragment extends DialogFragment  {
  	
         if(!objectisnew && eobj.get_allowuserdelete() == true)
         {
-        	String deutetxt = emanager.get_rstring(R.string.buttonDeleteThing) + " " + eobj.get_class_displayhintlabel();
-        	deutetxt = deutetxt.toUpperCase();
+        	String deletetxt = emanager.get_rstring(R.string.buttonDeleteThing) + " " + eobj.get_class_displayhintlabel();
+        	deletetxt = deletetxt.toUpperCase();
             dialogBuilder.setNeutralButton(
-         					deutetxt,
+         					deletetxt,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         	emanager.deleteVisibleEntryObjectWithConfirmation(eobj, current_entry_view_assoc);

@@ -70,8 +70,8 @@ public class EntryListFragment extends Fragment {
 
     // called when an entry is dropped at a new position; hands the move over to the panel
     public boolean processDrop(DragEvent event, int from, int to, int delta) {
-        View entryListView = getView();
-        entryListView.playSoundEffect(android.view.SoundEffectConstants.CLICK);
+        View rootview = getView();
+        rootview.playSoundEffect(android.view.SoundEffectConstants.CLICK);
 
         // now, actually command the change
         panelFragment.moveEntry(from, to, delta);

@@ -169,8 +169,8 @@ class EntryListViewDragListener implements View.OnDragListener {
             // determine if they are lower or higher, so we give hint if this will go after or before
             float evtY_position = (int)event.getY();
 
-            int yTriggerToDetectApplearter = (int)(resultView.getY() + resultView.getHeight() - resultView.getHeight()/2);
-            if (evtY_position < yTriggerToDetectApplearter) {
+            int yTriggerToDetectAfter = (int)(resultView.getY() + resultView.getHeight() - resultView.getHeight()/2);
+            if (evtY_position < yTriggerToDetectAfter) {
                 yPosToHookTo = (int)resultView.getY();
             }
             else {
@@ -279,8 +279,8 @@ class EntryListViewDragListener implements View.OnDragListener {
 
         // determine if they are lower or higher, so we give hint if this will go after or before
         int evtY_position = (int)event.getY();
-        int yTriggerToDetectApplearter = (int)(resultView.getY() + resultView.getHeight() - resultView.getHeight()/2);
-        if (evtY_position < yTriggerToDetectApplearter) {
+        int yTriggerToDetectAfter = (int)(resultView.getY() + resultView.getHeight() - resultView.getHeight()/2);
+        if (evtY_position < yTriggerToDetectAfter) {
             return -1;
         }
         else {

@@ -37,8 +37,7 @@ public class EntryObjectArrayAdapter extends ArrayAdapter<EntryObject> {
 
         EntryManager.logMessage("In getView pos " + Integer.toString(position) + " for obj " + eobj.get_displaylabel());
 
-        View result = buildAndFillViewForObject(eobj, convertView, parent);
-        return result;
+        return buildAndFillViewForObject(eobj, convertView, parent);
     }
 
     // -----------------------------------------------------------------

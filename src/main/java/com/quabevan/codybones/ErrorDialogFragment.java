@@ -37,7 +37,7 @@ public class ErrorDialogFragment extends DialogFragment {
 		Button buttonOk = (Button)view.findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ErrorDialogFragment.this.dismiss();
 			}
 		});

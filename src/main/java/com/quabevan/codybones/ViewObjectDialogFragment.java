@@ -58,7 +58,7 @@ public class ViewObjectDialogFragment extends DialogFragment {
         builder.setNegativeButton(em.get_rstring(R.string.buttonEdit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                em.editEntryObject(eobj, (View) null);
+                em.editEntryObject(eobj, null);
             }
         });
 
