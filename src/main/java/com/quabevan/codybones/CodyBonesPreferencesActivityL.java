@@ -7,8 +7,8 @@ import java.util.ArrayList;
 public abstract class CodyBonesPreferencesActivityL extends CodyBonesPreferencesActivity {
 
     @Override
-    public void modifyPreferencesFragmentBuiltIn(CodyBonesPreferencesFragment fragment, String keyprefix) {
-        super.modifyPreferencesFragmentBuiltIn(fragment, keyprefix);
+    public void modifyPreferencesFragmentBuiltIn(CodyBonesPreferencesFragment fragment, String preferencesFragmentTypeStr) {
+        super.modifyPreferencesFragmentBuiltIn(fragment, preferencesFragmentTypeStr);
         ListPreference lp = (ListPreference)findOurPreference(fragment.getPreferenceManager(), get_rstring(R.string.option_sortmode));
         if (null != lp) {
             ArrayList<String> alabels = EntryManagerL.build_sortmode_choices(getResources() );

@@ -149,8 +149,7 @@ public abstract class CodyBonesRemoteViewsFactory implements RemoteViewsService.
     @Override
     public int getCount() {
         synchronized (entryObjectList_visible) { // the timer thread refills the list
-            int r = eadapter.getCount();
-            return r;
+            return eadapter.getCount();
         }
     }
 
@@ -283,9 +282,9 @@ public abstract class CodyBonesRemoteViewsFactory implements RemoteViewsService.
         factoryDebug("in factory - IMPORTANT - called emanager change check, reply: "+ Integer.toString(changecheck_result));
 
         //if our options changed OR if we need a heavy rebuild from changecheck (reply 2) then rebuild.
-        if (hasWidgetOptionsChangedNeedReload || changecheck_result == 2) //emanager can see multiple options of this result and some are not requiring heavy rebuild
+        if (hasWidgetOptionsChangedNeedReload || changecheck_result == EntryManager.DEF_ChangeCheckResponse_MajorRebuild) //emanager can see multiple options of this result and some are not requiring heavy rebuild
         {
-            if (changecheck_result != 2)
+            if (changecheck_result != EntryManager.DEF_ChangeCheckResponse_MajorRebuild)
             {
                 factoryDebug("in factory - doesnt need section rebuld.");
                 emanager.cachePreferences(); //this will cache the new widgtprefs too. tho not the best place for it
@@ -298,7 +297,7 @@ public abstract class CodyBonesRemoteViewsFactory implements RemoteViewsService.
             loadCurrentSectionIntoAdapter(); //this will reload current section we are in but any child widgets will have to pick up the current section from options
         }
 
-        boolean need_notify_refresh = flag_triggerbytimer && changecheck_result != 0;
+        boolean need_notify_refresh = flag_triggerbytimer && changecheck_result != EntryManager.DEF_ChangeCheckResponse_NoChange;
 
 
         if (need_notify_refresh) {
@@ -343,9 +342,7 @@ public abstract class CodyBonesRemoteViewsFactory implements RemoteViewsService.
     {
         long currenttime = EntryObject.calcCurrentTimestamp();
         long elapsed = currenttime - lastDataChangeCheckTime;
-        boolean r = (elapsed >= DEF_MinIntervalBeforeRecheckDataChange);
-
-        return r;
+        return (elapsed >= DEF_MinIntervalBeforeRecheckDataChange);
     }
     public void updateLastDataChangeCheckTime()
     {

@@ -336,9 +336,9 @@ public class DropboxFileHelper {
     {
         try
         {
-            DbxFileInfo mfs = dbxfile.getInfo();
-            Date covd = mfs.modifiedTime;
-            return covd.getTime();
+            DbxFileInfo info = dbxfile.getInfo();
+            Date modified = info.modifiedTime;
+            return modified.getTime();
         }
         catch (Exception e)
         {
