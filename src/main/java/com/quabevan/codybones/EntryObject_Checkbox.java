@@ -1,6 +1,7 @@
 package com.quabevan.codybones;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -155,9 +156,9 @@ public void updateValue_Remote(RemoteViews rview){
 	}
 	rview.setTextViewText(R.id.textView_checkboxtxt,checkstring);
 	if (ischecked==true){
-		rview.setInt(R.id.textView_label, "setPaintFlags", 1 | 16);		// anti-aliasing plus strike-through
+		rview.setInt(R.id.textView_label, "setPaintFlags", Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);		// anti-aliasing plus strike-through
 	} else{
-		rview.setInt(R.id.textView_label, "setPaintFlags", 1);		// 1 is anti-aliasing
+		rview.setInt(R.id.textView_label, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);		// 1 is anti-aliasing
 	}
 	if (ischecked==true){
 		rview.setViewVisibility(R.id.checkimage_checked, View.VISIBLE);
