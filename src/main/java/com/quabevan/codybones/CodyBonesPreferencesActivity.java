@@ -164,7 +164,6 @@ public abstract class CodyBonesPreferencesActivity extends FragmentActivity {
 	public void updateDropboxPreferences(CodyBonesPreferencesFragment fragment, boolean revertToUnlinkedState) {
 
 		PreferenceManager prefmgr = fragment.getPreferenceManager();
-		@SuppressWarnings("deprecation") PreferenceScreen screen_root = fragment.getPreferenceScreen();
 
 		Preference pref = findOurPreference(prefmgr, "go_unlink_dropbox");
 		if(pref != null) {

@@ -170,7 +170,6 @@ abstract public class CodyBonesWidgetProvider extends AppWidgetProvider {
 		} else if (intent.getAction().equals(context.getString(R.string.intentActionName_widgetCustomApp))) {
 			handleAppCustomIntentNotification(context, intent);
 		} else {
-			String temp= intent.getAction();
 			super.onReceive(context, intent);
 		}
 	}
@@ -254,7 +253,6 @@ abstract public class CodyBonesWidgetProvider extends AppWidgetProvider {
 	
 	
 	public void dealwithListClickAction(Context context, Intent intent) {
-		int viewIndex = intent.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, -1);		
 		String nodeguidstr=intent.getStringExtra(context.getString(R.string.widgetExtraVarname_EntryGuid));
 
 		//find out who sent us the event
@@ -293,7 +291,6 @@ abstract public class CodyBonesWidgetProvider extends AppWidgetProvider {
 	}
 	
 	public void dealwithListAddClickAction(Context context, Intent intent) {
-		int viewIndex = intent.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, -1);		
 
 		//find out who sent us the event
 	    int appWidgetId = intent.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID);

@@ -225,7 +225,6 @@ class EntryListViewDragListener implements View.OnDragListener {
         }
 
         if (pos != dragSourcePosition) {
-            View resultView = getItemViewByPosition(view, pos);
             set_lastHighlightedPosition(pos);
         }
         else {
