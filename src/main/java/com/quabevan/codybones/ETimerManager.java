@@ -365,7 +365,7 @@ public class ETimerManager {
 	}
 
 	public static String calcNiceTimeStringLeft(
-			long s_a, long s_b, String sAfter, String sBefore, int maxgranularity, int maxintervals,
+			long s_a, long s_b, String sAfter, String sBefore, int maxintervals, int maxgranularity,
 			boolean showZeroIntervals_inMiddleString, int abbreviations, boolean safegranularity, 
 			String sZerodAfter, String sZerodBefore, boolean round_up_if_close_enough) {
 
@@ -376,7 +376,7 @@ public class ETimerManager {
 			bLess_than_0 = true;
 		}
 		
-		String biggie = humanReadableTimeDif(diff, maxgranularity, maxintervals, showZeroIntervals_inMiddleString, abbreviations, safegranularity, round_up_if_close_enough, true);
+		String biggie = humanReadableTimeDif(diff, maxintervals, maxgranularity, showZeroIntervals_inMiddleString, abbreviations, safegranularity, round_up_if_close_enough, true);
 
 		if (bLess_than_0) {
 			sAfter = sBefore;
@@ -394,7 +394,7 @@ public class ETimerManager {
 		return(biggie);
 	}
 	
-	public static String humanReadableTimeDif(long ldiff_, int maxgranularity, int maxintervals,
+	public static String humanReadableTimeDif(long ldiff_, int maxintervals, int maxgranularity,
 			boolean includeZeroIntervals, int abbreviations, boolean safegranularity,
 			boolean round_up_if_close_enough, boolean showmonths_forshortform) {
 		
@@ -424,8 +424,8 @@ public class ETimerManager {
 
 		long years_n=-1, months_n=-1, days_n=-1, weeks_n=-1, hours_n=-1, minutes_n=-1, seconds_n=-1;
 
-		int minunit = maxgranularity; // number of slots still allowed
-		int maxspan = maxintervals; // smallest unit allowed (higher value = coarser)
+		int minunit = maxintervals; // number of slots still allowed
+		int maxspan = maxgranularity; // smallest unit allowed (higher value = coarser)
 
 		int interval_offset = abbreviations*interval_names_nums_tmp; // which names are we taking
 
@@ -501,7 +501,7 @@ public class ETimerManager {
 				e = addStringWithSep(e, singularPlural(days_n,unit_names.get(interval_offset+3),unit_names_plural.get(interval_offset+3)), ", ", ", ", (minunit == 1));
 				minunit--;
 			}
-	  	} else if ((days_n == 0) && (minunit < maxgranularity) && (minunit > 0)){
+	  	} else if ((days_n == 0) && (minunit < maxintervals) && (minunit > 0)){
 	  		minunit--; // we skip this unit and take the next one
 	  	}
 		if ((hours_n > 0) && (minunit > 0) && (maxspan < 4)) {
@@ -519,7 +519,7 @@ public class ETimerManager {
 						(minunit == 1));
 				minunit--;
 			}
-	  	} else if ((hours_n == 0) && (minunit < maxgranularity) && (minunit > 0)){
+	  	} else if ((hours_n == 0) && (minunit < maxintervals) && (minunit > 0)){
 	  		minunit--; // we skip this unit and take the next one
 	  	}
 		if ((minutes_n > 0) && (minunit > 0) && (maxspan < 3)) {
@@ -533,7 +533,7 @@ public class ETimerManager {
 			e = addStringWithSep(e, singularPlural(minutes_n,unit_names.get(interval_offset+5),unit_names_plural.get(interval_offset+5)), ", ", ", ",
 					(minunit == 1));
 			minunit--;
-	  	} else if ((minutes_n == 0) && (minunit < maxgranularity) && (minunit > 0)){
+	  	} else if ((minutes_n == 0) && (minunit < maxintervals) && (minunit > 0)){
 	  		minunit--; // we skip this unit and take the next one
 	  	}
 		if ((seconds_n > 0) && (minunit > 0) && (maxspan < 2)) {
@@ -542,7 +542,7 @@ public class ETimerManager {
 		}
 		
 		if (e.equals("")) {
-				e = "less than 1 " + unit_names.get(unit_names.size()-maxintervals);
+				e = "less than 1 " + unit_names.get(unit_names.size()-maxgranularity);
 		}
 		
 		return(e);

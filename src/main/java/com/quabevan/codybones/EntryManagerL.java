@@ -1048,7 +1048,7 @@ public abstract class EntryManagerL extends EntryManager
         return ETimerManager.convertTemporalGranularityLevelToSafeTimerIntervalGranularity(calc_current_granularity_level());
     }
 
-    // humanReadableTimeDif shows unit k (sec 0 .. year 6) while maxintervals < k+2, hence the +1
+    // humanReadableTimeDif shows unit k (sec 0 .. year 6) while maxgranularity < k+2, hence the +1
     public int get_current_granularity_level_asnicetimelevel()
     {
         return calc_current_granularity_level() + 1;
